@@ -1,0 +1,262 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Turret implements Tables
+{
+	
+	 int health;
+	 int maxHealth;
+	 int range;
+	 int cooldown;
+	 int maxCooldown;
+	 int delay = 0;
+	 int state;
+	 private int x;
+	 private int y;
+	 private int pauseTicks;
+	 
+	  static int ACTION_NONE;
+	  static int ACTION_SPAWN;
+	  static int ACTION_UPGRADE;
+	  private static int barLengthA;
+	  private static int barLengthB;
+	  
+	  public static final int LEVEL_STATS[][] = 	  
+	  {		
+		  { 100, 20, 1000, 18 },
+		  {	150, 30,  830, 50 },
+		  { 300, 40,  750, 85 },
+		  { 450, 50,  580, 135},
+		  { 600, 60,  400, 170}
+	  };
+	  
+	  static
+	  {
+	 
+		ACTION_NONE = 0;
+		ACTION_SPAWN = 1;
+		ACTION_UPGRADE = 2;
+	    barLengthA = 60;
+	    barLengthB = 60;
+	  }
+	  
+	public Turret(int xPos, int yPos)
+	{
+		super();
+		x = xPos;
+		y = yPos;
+		health = LEVEL_STATS[GameCanvas.level][0];
+		range = LEVEL_STATS[GameCanvas.level][1];
+		cooldown = LEVEL_STATS[GameCanvas.level][2];
+		maxHealth = health;
+		maxCooldown = cooldown;
+		state = 0;
+	}
+	public final void reset()
+    {
+      health = LEVEL_STATS[GameCanvas.level][0];
+      range = LEVEL_STATS[GameCanvas.level][1];
+      cooldown = LEVEL_STATS[GameCanvas.level][2];
+      maxHealth = health;
+      maxCooldown = cooldown;
+      state = 0;
+    }
+
+	public final void update()
+	{
+		int action;
+		if(this == GameCanvas.bottomPanel)
+		{
+			if(delay > 0)
+			{
+				delay--;
+			    if(delay == 0)
+			    	state = 0;
+			}
+			if(cooldown == 0)
+			{
+				if(ScriptGuide.enemyCoolDown > 0)
+				{
+					performAction(ScriptGuide.enemySkill);
+					ScriptGuide.enemyCoolDown = -1;
+				}
+				else
+				{					
+					// pick a random action, weighted by play mode and health
+					int actionValue = 0;
+					if(GameCanvas.playMode == 1)
+					{
+						actionValue = Util.randomInt(3, 11);
+					}
+					else if(GameCanvas.playMode == 0)
+					{
+						if(health == maxHealth)
+							actionValue = Util.randomInt(3,10);
+						else
+							actionValue = Util.randomInt(0, 10);
+					}
+					if(actionValue < 3)
+						action = ACTION_UPGRADE;
+					else if(actionValue < 7)
+						action = 0;
+					else if(actionValue < 10)
+						action = ACTION_SPAWN;
+					else
+			          action = -1;
+					performAction(action);
+				}
+			}
+		}
+		
+		if(pauseTicks > 0)
+	      pauseTicks--;
+	    else
+	    {
+	      cooldown--;
+	      if(GameCanvas.autoMode)
+	      {
+	        if(ScriptGuide.enemyCoolDown < 0)
+	          cooldown = maxCooldown;
+	        else
+	        if(cooldown < 0)
+	          ScriptGuide.enemyCoolDown = -1;
+	      }
+
+	      if(cooldown < 0)
+	        cooldown = LEVEL_STATS[GameCanvas.level][2];
+	    }
+	 }
+
+	  public final void setState(int state)
+	  {
+	    this.state = state;
+	  }
+
+	  private void performAction(int action)
+	  {	    
+	    if(action == 0)
+	    {
+	      boolean always = true;
+	      for(int i = 0; i < GameCanvas.boardCards.length; i++)
+	        if(GameCanvas.boardCards[i] == null)
+	          always = false;
+
+	      if(always)
+	      {
+	        GameCanvas.bottomPanel.state = 2;
+	        GameCanvas.topPanel.state = 1;
+	        GameCanvas.gotoState(15);
+	        return;
+	      }
+	      do
+	      {
+	        int slot;
+	        for(slot = -1; slot == -1;)
+	        {
+	          slot = Util.randomInt(0, GameCanvas.cellCoords.length - 1);
+	          if(GameCanvas.boardCards[slot] != null)
+	            slot = -1;
+	        }
+
+	 	    Sprite sprite = new Sprite(6);
+	        sprite.setPosition(GameCanvas.cellCoords[slot][0], GameCanvas.cellCoords[slot][1]);
+	        sprite.index = slot;
+	        GameCanvas.boardCards[slot] = sprite;
+	        FrameAnimator effect = new FrameAnimator(sprite.x, sprite.y, 1, 15);
+	        GameCanvas.effectQueue.addElement(effect);
+	        break;
+	      } while(true);
+	    } else
+	    if(action == ACTION_SPAWN)
+	    {
+	      int index1 = Util.randomInt(0, GameCanvas.cellCoords.length - 1);
+	      int index2 = Util.randomInt(0, GameCanvas.cellCoords.length - 1);
+	      if(ScriptGuide.enemyCoolDown > 0)
+	      {
+	        index1 = 1;
+	        index2 = 24;
+	      }
+	      if(GameCanvas.boardCards[index1] == null && GameCanvas.boardCards[index2] == null)
+	      {
+	        performAction(0);
+	        return;
+	      }
+	      Sprite sprite = GameCanvas.boardCards[index1];
+	      GameCanvas.boardCards[index1] = GameCanvas.boardCards[index2];
+	      if(GameCanvas.boardCards[index1] != null)
+	      {
+	        if(GameCanvas.boardCards[index1].kind != 6)
+	          GameCanvas.boardCards[index1].highlighted = true;
+	        GameCanvas.boardCards[index1].index = index1;
+	        GameCanvas.boardCards[index1].targetX = GameCanvas.cellCoords[index1][0];
+	        GameCanvas.boardCards[index1].targetY = GameCanvas.cellCoords[index1][1];
+	        GameCanvas.slotCardA = GameCanvas.boardCards[index1];
+	      }
+	      GameCanvas.boardCards[index2] = sprite;
+	      if(GameCanvas.boardCards[index2] != null)
+	      {
+	        if(GameCanvas.boardCards[index2].kind != 6)
+	          GameCanvas.boardCards[index2].highlighted = true;
+	        GameCanvas.boardCards[index2].index = index2;
+	        GameCanvas.boardCards[index2].targetX = GameCanvas.cellCoords[index2][0];
+	        GameCanvas.boardCards[index2].targetY = GameCanvas.cellCoords[index2][1];
+	        GameCanvas.slotCardB = GameCanvas.boardCards[index2];
+	      }
+	    } else
+	    if(action == ACTION_UPGRADE)
+	    {
+	      if(health < maxHealth)
+	      {
+	        health += GameCanvas.topPanel.range >> 1;
+	        if(health > maxHealth)
+	          health = maxHealth;
+
+	        FrameAnimator effect = new FrameAnimator(210, 31, 4, 16);
+	        GameCanvas.effectQueue.addElement(effect);
+	      } else
+	      {
+	        Util.randomInt(1, 2);
+	      }
+	    }
+	  }
+
+	  public final void draw(Graphics g)
+	  {
+	    if(this == GameCanvas.bottomPanel)
+	    {
+	      if(GameCanvas.playMode == 0 || GameCanvas.autoMode)
+	      {
+	        int len = barLengthA * ((health * 100) / maxHealth) / 100;
+	        GameCanvas.resources[17].draw(g, 3, 179, 75, 0, 0);
+	        GameCanvas.resources[17].setFrameTransform(2, barLengthA, len);
+	        GameCanvas.resources[17].draw(g, 2, 179, 75, 0, 0);
+	      }
+	      int len = barLengthB * ((cooldown * 100) / maxCooldown) / 100;
+	      GameCanvas.resources[17].draw(g, 5, 179, 66, 0, 0);
+	      GameCanvas.resources[17].setFrameTransform(4, barLengthB, len);
+	      GameCanvas.resources[17].draw(g, 4, 179, 66, 0, 0);
+	      if(state == 1 && GameCanvas.state == 9)
+	      {
+	        int offsetX = Util.randomInt(-2, 2);
+	        int offsetY = Util.randomInt(-2, 2);
+	        if(delay <= 0)
+	        {
+	          if(GameCanvas.tick % 5 < 3)
+	            g.drawImage(GameCanvas.imgPlayerB[0], x + offsetX, y + offsetY, 33);
+	          else
+	            g.drawImage(GameCanvas.imgPlayerB[1], x + offsetX, y + offsetY, 33);
+	        } else
+	          g.drawImage(GameCanvas.imgPlayerB[1], x + offsetX, y + offsetY, 33);
+	      } else
+	      if(state == 2)
+	        g.drawImage(GameCanvas.imgPlayerB[state], 240, 0, 24);
+	      else
+	        g.drawImage(GameCanvas.imgPlayerB[state], x, y, 33);
+	    } else
+	    if(this == GameCanvas.topPanel)
+	    {
+	      g.setClip(0, 0, 240, 320);
+	      g.drawImage(GameCanvas.imgPlayerA[state], x, y, 33);
+	    }
+	    g.setClip(0, 0, 240, 320);
+	  }
+}
