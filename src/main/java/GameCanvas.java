@@ -1085,11 +1085,11 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     break;
 
                 case 14:
-                    MenuRenderer.drawGameOverlay(graphicsCtx);
+                    MenuRenderer.drawFadeText(graphicsCtx);
                     break;
 
                 case 15:
-                    MenuRenderer.drawCredits(graphicsCtx);
+                    MenuRenderer.drawGameOverlay(graphicsCtx);
                     break;
 
                 case 16:
@@ -1105,11 +1105,11 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     return;
 
                 case 19:
-                    MenuRenderer.drawMoreGames(graphicsCtx);
+                    MenuRenderer.drawCredits(graphicsCtx);
                     break;
 
                 case 20:
-                    MenuRenderer.drawFadeText(graphicsCtx);
+                    MenuRenderer.drawMoreGames(graphicsCtx);
                     break;
 
                 case 21:
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
                 anim = new FrameAnimator(cellCoords[x + 10][0], cellCoords[x + 10][1],
                         0, 3);
-                anim.setFrameTransform(true);
+                anim.pause(true);
                 effectQueue.addElement(anim);
                 for (int y = 0; y < 5; y++) {
                     boardCards[x + y * 5].selected = true;            //标记为要清除
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
                 anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
                         0, 2);
-                anim.setFrameTransform(1);
+                anim.setSequence(1);
                 effectQueue.addElement(anim);
                 for (int y = 0; y < 5; y++) {
                     boardCards[(y + 1) * 5 - (y + 1)].selected = true;            //标记为要清除
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             }
         }
         if (autoMode && combo != 0) {
-            ScriptGuide.lineCleared = true;
+            ScriptGuide.pending = true;
         }
         if (playMode == 1) {
             totalScore += bonusScore + combo * 20 * combo;

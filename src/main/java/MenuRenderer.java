@@ -71,12 +71,12 @@ public final class MenuRenderer implements Tables {
       graphics.drawImage(GameCanvas.imgLogoBg, 120, 160, 3);
       if (GameCanvas.tick <= 10) {
          graphics.drawImage(GameCanvas.imgLogo2, 120 - GameCanvas.imgLogo2.getWidth() - 4, 160, 3);
-         graphics.drawImage(GameCanvas.imgSplashCenter, 120, 160, 3);
-         graphics.drawImage(GameCanvas.imgSplashRight, 124 + GameCanvas.imgSplashCenter.getWidth(), 160, 3);
+         graphics.drawImage(GameCanvas.imgCm, 120, 160, 3);
+         graphics.drawImage(GameCanvas.imgMGame, 124 + GameCanvas.imgCm.getWidth(), 160, 3);
       } else if (GameCanvas.tick <= 15) {
          graphics.drawImage(GameCanvas.imgLogo5, 120 - GameCanvas.imgLogo2.getWidth() - 4, 160, 3);
          graphics.drawImage(GameCanvas.imgLogo5, 120, 160, 3);
-         graphics.drawImage(GameCanvas.imgLogo5, 124 + GameCanvas.imgSplashCenter.getWidth(), 160, 3);
+         graphics.drawImage(GameCanvas.imgLogo5, 124 + GameCanvas.imgCm.getWidth(), 160, 3);
       } else {
          frameA += 2;
          frameB += 3;
@@ -90,7 +90,7 @@ public final class MenuRenderer implements Tables {
          } else if (GameCanvas.tick <= 50) {
             graphics.drawImage(GameCanvas.imgLogo5, 120 - GameCanvas.imgLogo5.getWidth() - 2, 160, 3);
          } else {
-            graphics.drawImage(GameCanvas.imgLogoLeft, 120 - GameCanvas.imgLogoLeft.getWidth() - 6, 160, 3);
+            graphics.drawImage(GameCanvas.imgWeite, 120 - GameCanvas.imgWeite.getWidth() - 6, 160, 3);
          }
 
          if (GameCanvas.tick <= 35) {
@@ -114,7 +114,7 @@ public final class MenuRenderer implements Tables {
          } else if (GameCanvas.tick <= 60) {
             graphics.drawImage(GameCanvas.imgLogo5, 120 + GameCanvas.imgLogo5.getWidth() + 2, 160, 3);
          } else {
-            graphics.drawImage(GameCanvas.imgLogoRight, 120 + GameCanvas.imgLogoRight.getWidth() + 4, 160, 3);
+            graphics.drawImage(GameCanvas.imgDyLogo, 120 + GameCanvas.imgDyLogo.getWidth() + 4, 160, 3);
          }
 
          if (frameA >= frameCount) {
@@ -187,7 +187,7 @@ public final class MenuRenderer implements Tables {
    static void drawFooterButtons(Graphics graphics) {
       clearScreen();
       graphics.drawImage(GameCanvas.imgMenuBg, 0, 0, 0);
-      graphics.drawImage(GameCanvas.imgMenuFooter, 120, 320, 33);
+      graphics.drawImage(GameCanvas.imgDyLogo2, 120, 320, 33);
       resetClip();
       GameCanvas.resources[18].setPalette(0);
       GameCanvas.resources[18].draw(graphics, Tables.indexTable[GameCanvas.menuIndex], 120, 281, 0, 3);
@@ -283,6 +283,16 @@ public final class MenuRenderer implements Tables {
          drawSoftKeys(graphics, 10);
       }
 
+   }
+
+   // the tutorial question, in a frame that grows in with fadeCounter, over the yes/no soft keys
+   static void drawFadeText(Graphics graphics) {
+      clearScreen();
+      if (drawDialogFrame(graphics, 120, 160, 200, 80, true, true, 3)) {
+         drawWrappedText(graphics, "是否进入新手引导？", 0, 120, 160 - (GameCanvas.lineHeight >> 1), 17, 200, 80, 16776192, true, 6964738);
+      }
+
+      drawSoftKeys(graphics, 48);
    }
 
    static void drawOptionsPanel(Graphics graphics) {
@@ -412,7 +422,7 @@ public final class MenuRenderer implements Tables {
       clearScreen();
       graphics.drawImage(GameCanvas.imgLogoBg2, 120, 160, 3);
       drawWrappedText(graphics, "更多精彩游戏|L尽在游戏频道|Lwap.games.example", 0, 120, (320 - (GameCanvas.lineHeight << 1) >> 1) - 20, 3, 240, 320, 16777215, false, 327428);
-      graphics.drawImage(GameCanvas.imgEnter, 0, 320, 36);
+      graphics.drawImage(GameCanvas.imgOk, 0, 320, 36);
       graphics.drawImage(GameCanvas.imgExit, 240, 320, 40);
    }
 
@@ -603,8 +613,8 @@ public final class MenuRenderer implements Tables {
       }
 
       if (GameCanvas.dragCard != null) {
-         if (GameCanvas.dragCard.partner != null) {
-            GameCanvas.dragCard.partner.draw(graphics);
+         if (GameCanvas.dragCard.lockedRef != null) {
+            GameCanvas.dragCard.lockedRef.draw(graphics);
          }
 
          GameCanvas.dragCard.draw(graphics);
@@ -992,10 +1002,10 @@ public final class MenuRenderer implements Tables {
       for(int i = 0; i < 5; ++i) {
          graphics.drawImage(GameCanvas.imgLevel0, markerX, 272, 6);
          if (i < GameCanvas.level + 1) {
-            graphics.drawImage(GameCanvas.imgLevelMarker, markerX, 272, 6);
+            graphics.drawImage(GameCanvas.imgLevel, markerX, 272, 6);
          }
 
-         markerX += GameCanvas.imgLevelMarker.getWidth() + 2;
+         markerX += GameCanvas.imgLevel.getWidth() + 2;
       }
 
       drawSoftKeys(graphics, 10);

@@ -135,7 +135,7 @@ public final class ScriptGuide implements Tables {
 			int ballCount = 0;
 			for (int i = 0; i < GameCanvas.boardCards.length; i++) {
 				if (GameCanvas.boardCards[i] != null
-						&& GameCanvas.boardCards[i].kind != 6) {
+						&& GameCanvas.boardCards[i].side != 6) {
 					ballCount++;
 				}
 			}
@@ -346,7 +346,7 @@ public final class ScriptGuide implements Tables {
 			GameCanvas.markFilled();
 			if (enemyCoolDown >= 0 || enemySkill != -1) {
 				// 冷却计时到达 0 后处理剩余状态
-				if (enemyCoolDown <= 0 && enemySkill == GameEngine.ACTION_BARRACKS) {
+				if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_SPAWN) {
 					if (GameCanvas.slotCardA != null && GameCanvas.slotCardB != null
 							&& GameCanvas.slotCardA.targetX == -1 && GameCanvas.slotCardA.targetY == -1
 							&& GameCanvas.slotCardB.targetX == -1 && GameCanvas.slotCardB.targetY == -1) {
@@ -358,7 +358,7 @@ public final class ScriptGuide implements Tables {
 						enemySkill = -1;
 						processQueue();
 					}
-				} else if (enemyCoolDown <= 0 && enemySkill == GameEngine.ACTION_CASTLE) {
+				} else if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_UPGRADE) {
 					if (GameCanvas.effectQueue.size() == 0) {
 						enemySkill = -1;
 						processQueue();

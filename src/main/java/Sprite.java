@@ -4,7 +4,7 @@ public final class Sprite implements Tables
 {
 	public  int x;
 	public  int y;
-	public int kind;
+	public int side;
 	public int size;
 	public  int originX;
 	public  int originY;
@@ -16,7 +16,7 @@ public final class Sprite implements Tables
 	public int index;
 	public boolean flashing;
 	public boolean highlighted;
-	Sprite partner;
+	Sprite lockedRef;
 	private int snapDistance; private int animSet; private int frameTick; private int frameDuration; private int frameIndex; private int frameValue; private Sprite2 animations;
 
 	public Sprite(int spriteKind)
@@ -25,8 +25,8 @@ public final class Sprite implements Tables
 		targetY = -1;
 		index = -1;
 		snapDistance = 12;
-		kind = spriteKind;
-		size = 1 << kind;
+		side = spriteKind;
+		size = 1 << side;
 		animations = GameCanvas.spriteLayers[1];
 	}
 	public final void setPosition(int xPos, int yPos)
@@ -104,9 +104,9 @@ public final class Sprite implements Tables
 	{
 		if(flashing)
 		{
-			setAnimation(((kind << 1) + 1));
+			setAnimation(((side << 1) + 1));
 		}
-		else if(kind == 7)
+		else if(side == 7)
 		{		
 			if(animSet != 16)
 			{
@@ -115,7 +115,7 @@ public final class Sprite implements Tables
 		}
 		else
 		{
-			setAnimation((kind << 1));
+			setAnimation((side << 1));
 		}
 		
 		animations.draw(0, frameValue, x, y, false, false);

@@ -184,7 +184,7 @@ public final class Turret implements Tables
 	      GameCanvas.boardCards[index1] = GameCanvas.boardCards[index2];
 	      if(GameCanvas.boardCards[index1] != null)
 	      {
-	        if(GameCanvas.boardCards[index1].kind != 6)
+	        if(GameCanvas.boardCards[index1].side != 6)
 	          GameCanvas.boardCards[index1].highlighted = true;
 	        GameCanvas.boardCards[index1].index = index1;
 	        GameCanvas.boardCards[index1].targetX = GameCanvas.cellCoords[index1][0];
@@ -194,7 +194,7 @@ public final class Turret implements Tables
 	      GameCanvas.boardCards[index2] = sprite;
 	      if(GameCanvas.boardCards[index2] != null)
 	      {
-	        if(GameCanvas.boardCards[index2].kind != 6)
+	        if(GameCanvas.boardCards[index2].side != 6)
 	          GameCanvas.boardCards[index2].highlighted = true;
 	        GameCanvas.boardCards[index2].index = index2;
 	        GameCanvas.boardCards[index2].targetX = GameCanvas.cellCoords[index2][0];
