@@ -1,0 +1,301 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as a phone runs it: MicroEmulator's Headless host started in this JVM with the MIDlet,
+ * which the host loads through its own class loader (the only way the suite's resources open).
+ * Keys and the pointer go in through GameCanvas's own handlers; what the player would see or keep
+ * is read back from the game's statics by reflection. The record store lives on disk under
+ * user.home, which the build points into target/.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = '*', POUND = '#', KEY_0 = '0', KEY_1 = '1', KEY_9 = '9';
+
+    private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static ClassLoader loader;
+    private static Object canvas;
+
+    static {
+        PrintStream tee = new PrintStream(new OutputStream() {
+            public void write(int b) {
+                synchronized (out) {
+                    out.write(b);
+                }
+            }
+        }, true);
+        System.setOut(tee);
+        System.setErr(tee);
+    }
+
+    /** Starts the game, answers the sound question and waits for the main menu. */
+    static void start(boolean fresh, boolean sound) throws Exception {
+        boot(fresh);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitState(4);
+    }
+
+    /** Starts the game and waits at the sound question; a fresh phone has no record store. */
+    static void boot(boolean fresh) throws Exception {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "Midlet"});
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+        canvas = get("Midlet", "game");
+        set("GameCanvas", "frameDelayMs", 5);     // the same frames, sooner
+        waitState(2);
+    }
+
+    /** Leaves the game the way its exit does, then starts it again on the same record store. */
+    static void restart(boolean sound) throws Exception {
+        call("GameCanvas", "exitGame");
+        waitState(5);
+        start(false, sound);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    // ---- reflection into the game's classes, as the host loaded them ----
+
+    static Class<?> type(String name) throws Exception {
+        return loader.loadClass(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(type(cls), name).get(null);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(type(cls), name).set(null, value);
+    }
+
+    static Object of(Object obj, String name) throws Exception {
+        return field(obj.getClass(), name).get(obj);
+    }
+
+    static void put(Object obj, String name, Object value) throws Exception {
+        field(obj.getClass(), name).set(obj, value);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception {
+        return invoke(type(cls), null, name, args);
+    }
+
+    static Object callOn(Object obj, String name, Object... args) throws Exception {
+        return invoke(obj.getClass(), obj, name, args);
+    }
+
+    private static Object invoke(Class<?> c, Object obj, String name, Object[] args) throws Exception {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length && fits(m.getParameterTypes(), args)) {
+                    m.setAccessible(true);
+                    return m.invoke(obj, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(c.getName() + "." + name);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i];
+            boolean primitive = t == int.class && args[i] instanceof Integer || t == boolean.class && args[i] instanceof Boolean;
+            if (!primitive && !t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static Object make(String cls, Object... args) throws Exception {
+        for (Constructor<?> k : type(cls).getDeclaredConstructors()) {
+            if (k.getParameterTypes().length == args.length) {
+                k.setAccessible(true);
+                return k.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
+    }
+
+    /** A ball of the given kind standing on board cell i, as the game places one. */
+    static Object ball(int kind, int i) throws Exception {
+        Object s = make("Sprite", kind);
+        int[] xy = ((int[][]) get("GameCanvas", "cellCoords"))[i];
+        callOn(s, "setOrigin", xy[0], xy[1]);
+        put(s, "index", i);
+        put(s, "offsetX", 1);
+        put(s, "offsetY", i);
+        board()[i] = s;
+        return s;
+    }
+
+    static Object[] board() throws Exception {
+        return (Object[]) get("GameCanvas", "boardCards");
+    }
+
+    static Object[] slots() throws Exception {
+        return (Object[]) get("GameCanvas", "slotCards");
+    }
+
+    static int kind(Object sprite) throws Exception {
+        return (Integer) of(sprite, "side");
+    }
+
+    static int state() throws Exception {
+        return num("GameCanvas", "state");
+    }
+
+    // ---- the player's hands ----
+
+    static void press(int key) throws Exception {
+        callOn(canvas, "keyPressed", key);
+        callOn(canvas, "keyReleased", key);
+        settle();
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    /** Holds a key down for some frames, as a scroll wants. */
+    static void hold(int key, int frames) throws Exception {
+        callOn(canvas, "keyPressed", key);
+        frames(frames);
+        callOn(canvas, "keyReleased", key);
+        settle();
+    }
+
+    static void touch(int x, int y) throws Exception {
+        callOn(canvas, "pointerPressed", x, y);
+        frames(2);
+        callOn(canvas, "pointerReleased", x, y);
+        settle();
+    }
+
+    static void drag(int x1, int y1, int x2, int y2) throws Exception {
+        callOn(canvas, "pointerPressed", x1, y1);
+        frames(2);
+        callOn(canvas, "pointerDragged", (x1 + x2) / 2, (y1 + y2) / 2);
+        callOn(canvas, "pointerDragged", x2, y2);
+        frames(2);
+        callOn(canvas, "pointerReleased", x2, y2);
+        settle();
+    }
+
+    /** The phone hides the canvas (a call comes in), then shows it again. */
+    static void interrupt() throws Exception {
+        callOn(canvas, "hideNotify");
+        frames(3);
+        callOn(canvas, "showNotify");
+        frames(3);
+    }
+
+    /** Waits until the game has taken every queued key and drawn the frame after it. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (num("GameCanvas", "queueHead") != num("GameCanvas", "queueTail") && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        frames(2);
+    }
+
+    static void frames(int n) throws Exception {
+        long end = System.currentTimeMillis() + 5000L + n * 100L;
+        int last = num("GameCanvas", "tick");
+        while (n > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+            int now = num("GameCanvas", "tick");
+            if (now != last) {
+                last = now;
+                n--;
+            }
+        }
+    }
+
+    static void waitState(int s) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != s) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("state " + state() + ", waited for " + s + "\n" + tail());
+            }
+            Thread.sleep(2);
+        }
+        frames(2);
+    }
+
+    /** A blank 240x320 screen to draw on, and one pixel of it. */
+    static Image screen() {
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 240, 320);
+        return img;
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xffffff;
+    }
+
+    // ---- what the game printed ----
+
+    static String log() {
+        synchronized (out) {
+            return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String tail() {
+        String l = log();
+        return l.substring(Math.max(0, l.length() - 3000));
+    }
+
+    /** No DebugTrace.logException line and no exception, but the host's "no audio line" for MIDI. */
+    static void assertCleanLog() {
+        StringBuilder bad = new StringBuilder();
+        for (String line : log().split("\n")) {
+            boolean exception = line.matches("^(Caused by: )?[\\w.$]+(Exception|Error)\\b.*");
+            boolean midi = line.contains("MidiUnavailableException") || line.contains("No line matching");
+            if (line.contains("!!!") || exception && !midi) {
+                bad.append(line).append('\n');
+            }
+        }
+        Assert.assertEquals("errors in the game's log", "", bad.toString());
+    }
+}
