@@ -49,6 +49,10 @@ final class Phone {
 
     /** Starts the game and waits at the sound question; a fresh phone has no record store. */
     static void boot(boolean fresh) throws Exception {
+        if (loader != null && state() != 5) {
+            call("GameCanvas", "exitGame");
+            waitState(5);
+        }
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
@@ -62,8 +66,6 @@ final class Phone {
 
     /** Leaves the game the way its exit does, then starts it again on the same record store. */
     static void restart(boolean sound) throws Exception {
-        call("GameCanvas", "exitGame");
-        waitState(5);
         start(false, sound);
     }
 
