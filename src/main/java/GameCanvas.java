@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 threshold = threshold * 90 / 100;  // 逐级递减
                 scoreThreshold += threshold;
             }
-            if (level < 4) {
+            if (level < 4 && totalScore >= scoreThreshold) {
                 level++;
                 bottomPanel.reset();
             }

@@ -25,6 +25,7 @@ final class Phone {
     static final int STAR = '*', POUND = '#', KEY_0 = '0', KEY_1 = '1', KEY_9 = '9';
 
     private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static Object midlet;
     private static ClassLoader loader;
     private static Object canvas;
 
@@ -49,15 +50,17 @@ final class Phone {
 
     /** Starts the game and waits at the sound question; a fresh phone has no record store. */
     static void boot(boolean fresh) throws Exception {
-        if (loader != null && state() != 5) {
+        if (midlet != null && !ended()) {
             call("GameCanvas", "exitGame");
-            waitState(5);
+            while (!ended()) {
+                Thread.sleep(2);
+            }
         }
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "Midlet"});
-        Object midlet = MIDletBridge.getCurrentMIDlet();
+        midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         canvas = get("Midlet", "game");
         set("GameCanvas", "frameDelayMs", 5);     // the same frames, sooner
@@ -67,6 +70,58 @@ final class Phone {
     /** Leaves the game the way its exit does, then starts it again on the same record store. */
     static void restart(boolean sound) throws Exception {
         start(false, sound);
+    }
+
+    /** A fresh phone, sound off, played into a new game: level mode (the first level) or score mode. */
+    static void play(boolean scoreMode) throws Exception {
+        start(true, false);
+        press(FIRE);
+        waitState(14);
+        press(RIGHT_SOFT);
+        waitState(8);
+        if (scoreMode) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (!scoreMode) {
+            waitState(10);
+            press(FIRE);
+        }
+        waitState(9);
+        while ((Boolean) get("GameCanvas", "dealing")) {
+            frames(1);
+        }
+    }
+
+    interface Setup {
+        void run() throws Exception;
+    }
+
+    /** Sets the game up from its in-game menu, where the board stands still, then resumes; the opponent waits. */
+    static void arrange(Setup setup) throws Exception {
+        press(LEFT_SOFT);
+        waitState(12);
+        Object foe = get("GameCanvas", "bottomPanel");
+        put(foe, "cooldown", 100000);
+        put(foe, "maxCooldown", 100000);
+        setup.run();
+        press(FIRE);
+        waitState(9);
+    }
+
+    /** The board as 25 characters, row by row: '.' empty, a digit the kind of ball. */
+    static void layout(String cells) throws Exception {
+        call("GameCanvas", "clearBoard");
+        for (int i = 0; i < 25; i++) {
+            if (cells.charAt(i) != '.') {
+                ball(cells.charAt(i) - '0', i);
+            }
+        }
+    }
+
+    /** The MIDlet has been destroyed: the host runs no game any more. */
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     private static void delete(File f) {
@@ -230,7 +285,7 @@ final class Phone {
     /** Waits until the game has taken every queued key and drawn the frame after it. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (num("GameCanvas", "queueHead") != num("GameCanvas", "queueTail") && System.currentTimeMillis() < end) {
+        while (num("GameCanvas", "queueHead") != num("GameCanvas", "queueTail") && !ended() && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
         frames(2);
@@ -239,7 +294,7 @@ final class Phone {
     static void frames(int n) throws Exception {
         long end = System.currentTimeMillis() + 5000L + n * 100L;
         int last = num("GameCanvas", "tick");
-        while (n > 0 && System.currentTimeMillis() < end) {
+        while (n > 0 && !ended() && System.currentTimeMillis() < end) {
             Thread.sleep(1);
             int now = num("GameCanvas", "tick");
             if (now != last) {
