@@ -89,6 +89,7 @@ public final class PurchaseTask extends Thread implements Tables
 					case 3:
 					{
 						GameCanvas.midlet.platformRequest("http://portal.example/go/more");
+						state = 2;
 						GameCanvas.exitGame();
 					}					
 				}
