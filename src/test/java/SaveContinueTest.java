@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Progress and high scores go to the record store; after a restart "continue" brings the game back. */
+public class SaveContinueTest {
+    static String kinds(Object[] balls) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Object s : balls) {
+            b.append(s == null ? "." : String.valueOf(Phone.kind(s)));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void savesThenContinuesAfterARestart() throws Exception {
+        Phone.play(true);
+        Phone.arrange(() -> {
+            Phone.layout("1234.....6........5......");
+            Phone.set("GameCanvas", "lineCount", 2);
+            Phone.set("GameCanvas", "comboStreak", 3);
+            Phone.set("GameCanvas", "level", 2);
+            Phone.set("GameCanvas", "totalScore", 2000);
+            Phone.set("GameCanvas", "unlockedLevels", 3);
+            ((int[]) Phone.get("GameCanvas", "highScores"))[0] = 500;
+        });
+        String board = kinds(Phone.board());
+        String slots = kinds(Phone.slots());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(12);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);   // main menu (no level select in score mode)
+        Phone.waitState(21);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(11);
+        Phone.press(Phone.LEFT_SOFT);                                  // save
+        Phone.waitState(4);
+
+        Phone.restart(false);
+        assertEquals("continue is offered", 1, Phone.num("GameCanvas", "menuIndex"));
+        assertEquals(500, ((int[]) Phone.get("GameCanvas", "highScores"))[0]);
+        assertEquals(3, Phone.num("GameCanvas", "unlockedLevels"));
+        Phone.press(Phone.FIRE);
+        Phone.waitState(8);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitState(9);
+        Phone.frames(5);
+        assertEquals(board, kinds(Phone.board()));
+        assertEquals(slots, kinds(Phone.slots()));
+        assertEquals(2, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(3, Phone.num("GameCanvas", "comboStreak"));
+        assertEquals(2, Phone.num("GameCanvas", "level"));
+        assertEquals(2000, Phone.num("GameCanvas", "totalScore"));
+        Phone.assertCleanLog();
+    }
+}
