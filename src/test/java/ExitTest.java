@@ -26,7 +26,7 @@ public class ExitTest {
         Thread.sleep(1500);                          // the task that asked does not ask again
         assertEquals(1, portalRequests());
 
-        Phone.restart(false);
+        Phone.start(false, false);                   // restarted, on the same record store
         Phone.press(Phone.LEFT, Phone.FIRE);         // exit
         Phone.waitState(21);
         Phone.press(Phone.RIGHT_SOFT);               // yes
@@ -36,7 +36,7 @@ public class ExitTest {
         waitEnded();
         assertEquals(before, portalRequests());
 
-        Phone.restart(false);
+        Phone.start(false, false);                   // restarted, on the same record store
         Phone.press(Phone.LEFT, Phone.FIRE);
         Phone.waitState(21);
         Phone.press(Phone.RIGHT_SOFT);

@@ -6,11 +6,7 @@ import org.junit.Test;
 public class LevelSelectTest {
     @Test
     public void browsesTheLevelsAndStartsOnlyAnOpenOne() throws Exception {
-        Phone.start(true, false);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(14);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(8);
+        Phone.toModeSelect();
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.num("GameCanvas", "playMode"));
         Phone.press(Phone.UP);

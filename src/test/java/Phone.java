@@ -41,7 +41,7 @@ final class Phone {
         System.setErr(tee);
     }
 
-    /** Starts the game, answers the sound question and waits for the main menu. */
+    /** Starts the game (a running one ends first: a restart), answers the sound question, waits for the main menu. */
     static void start(boolean fresh, boolean sound) throws Exception {
         boot(fresh);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
@@ -67,18 +67,18 @@ final class Phone {
         waitState(2);
     }
 
-    /** Leaves the game the way its exit does, then starts it again on the same record store. */
-    static void restart(boolean sound) throws Exception {
-        start(false, sound);
-    }
-
-    /** A fresh phone, sound off, played into a new game: level mode (the first level) or score mode. */
-    static void play(boolean scoreMode) throws Exception {
+    /** A fresh phone, sound off, from the main menu's new game past the tutorial to mode select. */
+    static void toModeSelect() throws Exception {
         start(true, false);
         press(FIRE);
         waitState(14);
         press(RIGHT_SOFT);
         waitState(8);
+    }
+
+    /** A fresh phone played into a new game: level mode (the first level) or score mode. */
+    static void play(boolean scoreMode) throws Exception {
+        toModeSelect();
         if (scoreMode) {
             press(DOWN);
         }

@@ -35,7 +35,7 @@ public class SaveContinueTest {
         Phone.press(Phone.LEFT_SOFT);                                  // save
         Phone.waitState(4);
 
-        Phone.restart(false);
+        Phone.start(false, false);                   // restarted, on the same record store
         assertEquals("continue is offered", 1, Phone.num("GameCanvas", "menuIndex"));
         assertEquals(500, ((int[]) Phone.get("GameCanvas", "highScores"))[0]);
         assertEquals(3, Phone.num("GameCanvas", "unlockedLevels"));

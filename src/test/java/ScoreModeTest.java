@@ -20,7 +20,7 @@ public class ScoreModeTest {
         Phone.waitState(15);
         Phone.press(Phone.FIRE);
         Phone.waitState(4);
-        Phone.restart(false);
+        Phone.start(false, false);                   // restarted, on the same record store
         assertEquals(30, ((int[]) Phone.get("GameCanvas", "highScores"))[0]);
         Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);    // from continue: new game, exit, rank list
         Phone.waitState(16);
