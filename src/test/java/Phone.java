@@ -207,10 +207,15 @@ final class Phone {
         throw new NoSuchMethodException(cls);
     }
 
+    /** The screen point of board cell i. */
+    static int[] cell(int i) throws Exception {
+        return ((int[][]) get("GameCanvas", "cellCoords"))[i];
+    }
+
     /** A ball of the given kind standing on board cell i, as the game places one. */
     static Object ball(int kind, int i) throws Exception {
         Object s = make("Sprite", kind);
-        int[] xy = ((int[][]) get("GameCanvas", "cellCoords"))[i];
+        int[] xy = cell(i);
         callOn(s, "setOrigin", xy[0], xy[1]);
         put(s, "index", i);
         put(s, "offsetX", 1);
@@ -229,6 +234,15 @@ final class Phone {
 
     static int kind(Object sprite) throws Exception {
         return (Integer) of(sprite, "side");
+    }
+
+    /** Balls as the player sees them: '.' for none, else the kind. */
+    static String kinds(Object[] balls) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Object s : balls) {
+            b.append(s == null ? "." : String.valueOf(kind(s)));
+        }
+        return b.toString();
     }
 
     static int state() throws Exception {
@@ -272,6 +286,11 @@ final class Phone {
         frames(2);
         callOn(canvas, "pointerReleased", x2, y2);
         settle();
+    }
+
+    /** Drags a ball from where it stands to board cell i. */
+    static void dragTo(Object ball, int i) throws Exception {
+        drag((Integer) of(ball, "x"), (Integer) of(ball, "y"), cell(i)[0], cell(i)[1]);
     }
 
     /** The phone hides the canvas (a call comes in), then shows it again. */

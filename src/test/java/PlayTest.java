@@ -9,14 +9,6 @@ import org.junit.Test;
 
 /** Playing a level: placing balls, * and its clears, the side item, the attack, the opponent, winning and losing. */
 public class PlayTest {
-    static int[] cell(int i) throws Exception {
-        return ((int[][]) Phone.get("GameCanvas", "cellCoords"))[i];
-    }
-
-    static void dragTo(Object ball, int i) throws Exception {
-        Phone.drag((Integer) Phone.of(ball, "x"), (Integer) Phone.of(ball, "y"), cell(i)[0], cell(i)[1]);
-    }
-
     static Object foe() throws Exception {
         return Phone.get("GameCanvas", "bottomPanel");
     }
@@ -25,11 +17,7 @@ public class PlayTest {
     static String afterStar(String layout) throws Exception {
         Phone.arrange(() -> Phone.layout(layout));
         Phone.press(Phone.STAR);
-        StringBuilder b = new StringBuilder();
-        for (Object s : Phone.board()) {
-            b.append(s == null ? "." : String.valueOf(Phone.kind(s)));
-        }
-        return b.toString();
+        return Phone.kinds(Phone.board());
     }
 
     @Test
@@ -42,14 +30,14 @@ public class PlayTest {
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);     // the cursor's slot, up to the centre, down
         assertSame(slots[2], Phone.board()[12]);
         assertNull(Phone.slots()[2]);
-        dragTo(slots[0], 6);
+        Phone.dragTo(slots[0], 6);
         assertSame(slots[0], Phone.board()[6]);
-        dragTo(slots[1], 12);
+        Phone.dragTo(slots[1], 12);
         assertSame("an occupied cell refuses", slots[2], Phone.board()[12]);
         assertSame(slots[1], Phone.slots()[1]);
         Phone.press(Phone.STAR);
         assertEquals(true, Phone.of(slots[2], "highlighted"));
-        dragTo(slots[2], 13);
+        Phone.dragTo(slots[2], 13);
         assertSame("a locked ball stays", slots[2], Phone.board()[12]);
         Phone.assertCleanLog();
     }
@@ -80,12 +68,12 @@ public class PlayTest {
             Phone.set("GameCanvas", "lineCount", 1);
         });
         Object ball = Phone.board()[12];
-        Phone.drag(180, 230, cell(12)[0], cell(12)[1]);
+        Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         Object item = Phone.board()[12];
         assertEquals(0, Phone.kind(item));
         assertSame(ball, Phone.of(item, "lockedRef"));
         assertEquals(0, Phone.num("GameCanvas", "lineCount"));
-        dragTo(item, 13);
+        Phone.dragTo(item, 13);
         assertSame("uncovered", ball, Phone.board()[12]);
         assertSame(item, Phone.board()[13]);
 
@@ -94,7 +82,7 @@ public class PlayTest {
             Phone.set("GameCanvas", "fillCount", 3);
             Phone.set("GameCanvas", "lineCount", 1);
         });
-        Phone.drag(180, 230, cell(12)[0], cell(12)[1]);
+        Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         assertNull("a fourth is refused", Phone.board()[12]);
         assertEquals(1, Phone.num("GameCanvas", "lineCount"));
     }
@@ -147,7 +135,7 @@ public class PlayTest {
         }
         assertNotEquals(-1, stone);
         Object ball = Phone.slots()[0];
-        dragTo(ball, stone);
+        Phone.dragTo(ball, stone);
         assertSame("a stone refuses a ball", ball, Phone.slots()[0]);
 
         opponentActs(1, ".1......................4");

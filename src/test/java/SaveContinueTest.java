@@ -4,14 +4,6 @@ import org.junit.Test;
 
 /** Progress and high scores go to the record store; after a restart "continue" brings the game back. */
 public class SaveContinueTest {
-    static String kinds(Object[] balls) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (Object s : balls) {
-            b.append(s == null ? "." : String.valueOf(Phone.kind(s)));
-        }
-        return b.toString();
-    }
-
     @Test
     public void savesThenContinuesAfterARestart() throws Exception {
         Phone.play(true);
@@ -24,8 +16,8 @@ public class SaveContinueTest {
             Phone.set("GameCanvas", "unlockedLevels", 3);
             ((int[]) Phone.get("GameCanvas", "highScores"))[0] = 500;
         });
-        String board = kinds(Phone.board());
-        String slots = kinds(Phone.slots());
+        String board = Phone.kinds(Phone.board());
+        String slots = Phone.kinds(Phone.slots());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(12);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);   // main menu (no level select in score mode)
@@ -44,8 +36,8 @@ public class SaveContinueTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitState(9);
         Phone.frames(5);
-        assertEquals(board, kinds(Phone.board()));
-        assertEquals(slots, kinds(Phone.slots()));
+        assertEquals(board, Phone.kinds(Phone.board()));
+        assertEquals(slots, Phone.kinds(Phone.slots()));
         assertEquals(2, Phone.num("GameCanvas", "lineCount"));
         assertEquals(3, Phone.num("GameCanvas", "comboStreak"));
         assertEquals(2, Phone.num("GameCanvas", "level"));

@@ -76,14 +76,13 @@ public class TutorialTest {
             Phone.press(Phone.FIRE);
             return;
         }
-        int[][] xy = (int[][]) Phone.get("GameCanvas", "cellCoords");
         int next = 0;
         for (Object s : slots) {
             while (s != null && Phone.board()[cells[next]] != null) {
                 next++;
             }
             if (s != null) {
-                Phone.drag((Integer) Phone.of(s, "x"), (Integer) Phone.of(s, "y"), xy[cells[next]][0], xy[cells[next]][1]);
+                Phone.dragTo(s, cells[next]);
             }
         }
     }
