@@ -1752,6 +1752,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         comboStreak = 0;
         fillCount = 0;
         lineCount = 0;
+        sideCard = null;
         clearBoard();
         dragCard = null;
         slotCardA = null;

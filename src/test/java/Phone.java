@@ -87,6 +87,11 @@ final class Phone {
             waitState(10);
             press(FIRE);
         }
+        dealt();
+    }
+
+    /** Waits until a new game has started and dealt its balls. */
+    static void dealt() throws Exception {
         waitState(9);
         while ((Boolean) get("GameCanvas", "dealing")) {
             frames(1);

@@ -85,6 +85,18 @@ public class PlayTest {
         Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         assertNull("a fourth is refused", Phone.board()[12]);
         assertEquals(1, Phone.num("GameCanvas", "lineCount"));
+
+        Phone.arrange(() -> Phone.layout("6666666666666666666666666"));
+        Phone.press(Phone.STAR);                               // lost with the item unused
+        Phone.waitState(15);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10);
+        Phone.press(Phone.FIRE);
+        Phone.dealt();
+        Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
+        assertEquals("the next game starts with no item", ".........................", Phone.kinds(Phone.board()));
+        assertEquals(0, Phone.num("GameCanvas", "lineCount"));
+        Phone.assertCleanLog();
     }
 
     @Test
