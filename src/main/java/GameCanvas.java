@@ -1081,11 +1081,11 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     break;
 
                 case 13:
-                    MenuRenderer.drawSoundToggle(graphicsCtx);
+                    MenuRenderer.drawOptionsPanel(graphicsCtx);
                     break;
 
                 case 14:
-                    MenuRenderer.drawFadeText(graphicsCtx);
+                    MenuRenderer.drawSoundToggle(graphicsCtx);
                     break;
 
                 case 15:

@@ -285,16 +285,6 @@ public final class MenuRenderer implements Tables {
 
    }
 
-   // the tutorial question, in a frame that grows in with fadeCounter, over the yes/no soft keys
-   static void drawFadeText(Graphics graphics) {
-      clearScreen();
-      if (drawDialogFrame(graphics, 120, 160, 200, 80, true, true, 3)) {
-         drawWrappedText(graphics, "是否进入新手引导？", 0, 120, 160 - (GameCanvas.lineHeight >> 1), 17, 200, 80, 16776192, true, 6964738);
-      }
-
-      drawSoftKeys(graphics, 48);
-   }
-
    static void drawOptionsPanel(Graphics graphics) {
       clearScreen();
       drawSoftKeys(graphics, 10);

@@ -348,6 +348,17 @@ final class Phone {
         return img;
     }
 
+    /** What the game paints for its state, onto a blank screen, while its thread waits between two frames. */
+    static Image painted() throws Exception {
+        set("GameCanvas", "frameDelayMs", 1000);
+        frames(1);
+        Thread.sleep(100);
+        Image img = screen();
+        callOn(canvas, "paint", img.getGraphics());
+        set("GameCanvas", "frameDelayMs", 5);
+        return img;
+    }
+
     static int pixel(Image img, int x, int y) {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -10,6 +12,18 @@ import org.junit.Test;
 public class SoundTest {
     static boolean playing(int i) throws Exception {
         return ((Player[]) Phone.get("GameCanvas", "musicPlayers"))[i].getState() == Player.STARTED;
+    }
+
+    /** The centre of text module m drawn alone at (120, y), and of the screen the game paints. */
+    static int module(int m, int y) throws Exception {
+        Image img = Phone.screen();
+        Object text = ((Object[]) Phone.get("GameCanvas", "resources"))[18];
+        Phone.callOn(text, "draw", img.getGraphics(), m, 120, y, 0, 3);
+        return Phone.pixel(img, 120, y);
+    }
+
+    static int shown(int y) throws Exception {
+        return Phone.pixel(Phone.painted(), 120, y);
     }
 
     @Test
@@ -22,8 +36,11 @@ public class SoundTest {
         assertTrue("the menu's tune", playing(1));
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);    // sound, past continue (no save yet)
         Phone.waitState(13);
+        assertNotEquals(module(16, 160), module(17, 160));
+        assertEquals("on: text module 17", module(17, 160), shown(160));
         Phone.press(Phone.FIRE);
         assertFalse((Boolean) Phone.get("GameCanvas", "soundOn"));
+        assertEquals("off: text module 16", module(16, 160), shown(160));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(4);
         assertFalse(playing(1));
@@ -36,7 +53,8 @@ public class SoundTest {
 
         Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);     // new game
         Phone.waitState(14);
-        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("the tutorial question: text module 15", module(15, 150), shown(150));
+        Phone.touch(220, 310);                         // no, by touch
         Phone.waitState(8);
         Phone.press(Phone.FIRE);
         Phone.waitState(10);

@@ -8,18 +8,22 @@ import org.junit.Test;
 
 /** New game, yes to the tutorial: the script in s.bin played through ScriptGuide as a new player plays it. */
 public class TutorialTest {
-    static void enterTutorial() throws Exception {
+    static void enterTutorial(boolean byTouch) throws Exception {
         Phone.start(true, true);
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
-        Phone.press(Phone.LEFT_SOFT);
+        if (byTouch) {
+            Phone.touch(20, 310);
+        } else {
+            Phone.press(Phone.LEFT_SOFT);
+        }
         Phone.waitState(9);
         assertTrue((Boolean) Phone.get("GameCanvas", "autoMode"));
     }
 
     @Test
     public void runsFromTheFirstBoxToModeSelect() throws Exception {
-        enterTutorial();
+        enterTutorial(false);
         boolean hintSeen = false;
         long end = System.currentTimeMillis() + 60000;
         while (Phone.state() == 9 && System.currentTimeMillis() < end) {
@@ -89,7 +93,7 @@ public class TutorialTest {
 
     @Test
     public void key9LeavesForModeSelect() throws Exception {
-        enterTutorial();
+        enterTutorial(true);
         Phone.frames(20);
         Phone.press(Phone.FIRE);
         Phone.frames(20);
