@@ -590,8 +590,10 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                         for (int i = 0; i < 3; i++)
                                             imgPlayerB[i] = Util.loadImage("/player" + (level + 1) + "_" + i + ".png");
                                     }
-                                    topPanel = new Turret(35, 270);
-                                    bottomPanel = new Turret(210, 66);
+                                    if (topPanel == null) {
+                                        topPanel = new Turret(35, 270);
+                                        bottomPanel = new Turret(210, 66);
+                                    }
                                 } else if (progress > 35 && progress <= 40) {
                                     resources[15] = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/enemySkillEffect")));
                                     spriteLayers[15].frameSet = resources[15];
@@ -1421,8 +1423,10 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
             imgPlayerB = null;
             imgScene = null;
-            topPanel = null;
-            bottomPanel = null;
+            if (subState != 9) {    // 进入游戏时保留新局或读档已设好的双方
+                topPanel = null;
+                bottomPanel = null;
+            }
             imgScore = null;
             imgNums = null;
             bonusEffect = null;
@@ -2583,6 +2587,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             dealIndex = 5;
             dealing = false;
             level = saveSlots[idx++];
+            topPanel.reset();   // 双方按读出的关卡重置，再恢复对手血量与冷却
+            bottomPanel.reset();
             lineCount = saveSlots[idx++];
             fillCount = saveSlots[idx++];
             comboStreak = saveSlots[idx++];

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,6 +16,8 @@ public class SaveContinueTest {
             Phone.set("GameCanvas", "totalScore", 2000);
             Phone.set("GameCanvas", "unlockedLevels", 3);
             ((int[]) Phone.get("GameCanvas", "highScores"))[0] = 500;
+            Phone.put(PlayTest.foe(), "health", 123);
+            Phone.put(PlayTest.foe(), "cooldown", 700);
         });
         String board = Phone.kinds(Phone.board());
         String slots = Phone.kinds(Phone.slots());
@@ -42,6 +45,10 @@ public class SaveContinueTest {
         assertEquals(3, Phone.num("GameCanvas", "comboStreak"));
         assertEquals(2, Phone.num("GameCanvas", "level"));
         assertEquals(2000, Phone.num("GameCanvas", "totalScore"));
+        assertEquals("the opponent's health", 123, Phone.of(PlayTest.foe(), "health"));
+        assertEquals("out of level 3's", 300, Phone.of(PlayTest.foe(), "maxHealth"));
+        int cooldown = (Integer) Phone.of(PlayTest.foe(), "cooldown");
+        assertTrue("its cooldown goes on from " + cooldown, cooldown > 600 && cooldown <= 700);
         Phone.assertCleanLog();
     }
 }
