@@ -54,7 +54,7 @@ public final class FrameAnimation
             if (this.alpha != -1 || this.scale != -1 || FrameAnimation.imageCache[this.animationIndex][cacheSlot] == null) {
                 (" modules :  " + this.frameCount + ", frame id " + frame).toString();
                 int[] pixels = null;
-                // Retries after a failure, evicting another cached image each time.
+                // Retries after running out of memory, evicting another cached image each time.
                 while (true) {
                     if (this.alpha == -1 && this.scale == -1) {
                         ++FrameAnimation.cacheCounter;
@@ -93,6 +93,9 @@ public final class FrameAnimation
                     catch (Throwable t) {
                         t.printStackTrace();
                         DebugTrace.trace("Create module Exception ! animation: .  modules :  " + this.frameCount + ", frame id: " + frame + ", size: " + FrameAnimation.currentWidth * FrameAnimation.currentHeight);
+                        if (!(t instanceof OutOfMemoryError)) {
+                            break;
+                        }
                     }
                 }
             }
