@@ -72,6 +72,6 @@ public final class FrameAnimator implements Tables
 
 	public final void pause(boolean pause)
 	{
-		paused = true;
+		paused = pause;
 	}
 }
