@@ -630,7 +630,7 @@ public final class MenuRenderer implements Tables {
          if (lastText != text || start != 0) {
             // lay the text out again and remember each line's start offset and width
             lastText = text;
-            lineOffsets = "0";
+            lineOffsets = "" + start;
             lineWidths = "";
             wrapLength = start;
             lineCount = 0;
