@@ -278,10 +278,10 @@ public final class Sprite2
                         this.frameSet.draw(graphics, moduleIndex >> 2, drawX, drawY, transform, 20);
                     }
                     else if (transform == 0) {
-                        graphics.drawImage(null, drawX - srcX, drawY - srcY, 20);
+                        graphics.drawImage(this.image, drawX - srcX, drawY - srcY, 20);
                     }
                     else {
-                        graphics.drawRegion(null, srcX, srcY, spanWidth, spanHeight, transform, drawX, drawY, 20);
+                        graphics.drawRegion(this.image, srcX, srcY, spanWidth, spanHeight, transform, drawX, drawY, 20);
                     }
                 }
                 part += 2;
