@@ -104,11 +104,11 @@ public final class Util
 
 			if (scale <= 256)
 			{
-				dx = dy = ((256 / scale) << 8);
+				dx = dy = (256 << 8) / scale;
 			}
 			else if (scale > 256)
 			{
-				dx = dy = (256 / (scale/256));
+				dx = dy = (256 << 8) / scale;
 			}
 			int p = 0;
 		    int sx = 0;
