@@ -47,7 +47,7 @@ public final class Sprite2
         this.offsets = new short[partCount << 1];
         this.coords = new byte[partCount << 1];
         for (int k = 0; k < frameCount; ++k) {
-            final byte frameFlags = Util.readUnsignedByte(stream);
+            final int frameFlags = Util.readUnsignedByte(stream);
             int framePartCount = Util.readUnsignedByte(stream);
             this.spanCounts[k] = (byte)framePartCount;
             this.spanStarts[k] = partStart;
@@ -78,10 +78,10 @@ public final class Sprite2
         this.data = new byte[sequenceCount][];
         this.tags = new byte[sequenceCount];
         for (int l = 0; l < sequenceCount; ++l) {
-            final byte sequenceLength = Util.readUnsignedByte(stream);
+            final int sequenceLength = Util.readUnsignedByte(stream);
             this.lengths[l] = (byte)sequenceLength;
             Util.readBytes(stream, this.data[l] = new byte[sequenceLength << 1], 0, sequenceLength << 1);
-            this.tags[l] = Util.readUnsignedByte(stream);
+            this.tags[l] = (byte)Util.readUnsignedByte(stream);
         }
         final int entryCount = Util.readUnsignedByte(stream) + 1;
         this.entries = new int[entryCount << 2];

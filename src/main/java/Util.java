@@ -31,10 +31,10 @@ public final class Util
 		{
 			return is.readByte();
 		}
-	static byte readUnsignedByte(DataInputStream is)
+	static int readUnsignedByte(DataInputStream is)
 		throws IOException
 		{
-			return (byte)(is.readByte() & 0xff);
+			return is.readByte() & 0xff;
 		}
 	static int readUnsignedShort(DataInputStream is)
 		throws IOException
