@@ -102,14 +102,7 @@ public final class Util
 			 int dx = 0;
 			 int dy = 0;
 
-			if (scale <= 256)
-			{
-				dx = dy = (256 << 8) / scale;
-			}
-			else if (scale > 256)
-			{
-				dx = dy = (256 << 8) / scale;
-			}
+			dx = dy = (256 << 8) / scale;
 			int p = 0;
 		    int sx = 0;
 		    int sy = 0;
