@@ -10,8 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game as a phone runs it: MicroEmulator's Headless host started in this JVM with the MIDlet,
@@ -60,11 +64,27 @@ final class Phone {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "Midlet"});
+        fitScreen();
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         canvas = get("Midlet", "game");
         set("GameCanvas", "frameDelayMs", 5);     // the same frames, sooner
         waitState(2);
+    }
+
+    /**
+     * The host's painter for an ended game outlives it and paints through the newest device; a frame of
+     * it that lands while a restart's device still has its default size gives the host's screen that size
+     * for good, and the new game's dialogs then draw past its edge. Such a screen gives way to one the
+     * size of this phone.
+     */
+    private static void fitScreen() throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        DisplayComponent screen = ((EmulatorContext) field(display.getClass(), "context").get(display)).getDisplayComponent();
+        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
+        if (image != null && image.getImage().getWidth(null) != 240) {
+            field(screen.getClass(), "displayImage").set(screen, new J2SEMutableImage(240, 320));
+        }
     }
 
     /** A fresh phone, sound off, from the main menu's new game past the tutorial to mode select. */
