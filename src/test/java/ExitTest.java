@@ -43,6 +43,9 @@ public class ExitTest {
         Phone.waitState(20);
         Phone.press(Phone.LEFT_SOFT);                // the portal on the way out
         waitEnded();
+        for (int i = 0; i < 2000 && portalRequests() == before; i++) {
+            Thread.sleep(5);                         // the host hands the address on from a thread of its own
+        }
         assertEquals(before + 1, portalRequests());
 
         Phone.play(false);
