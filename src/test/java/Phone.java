@@ -14,6 +14,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -76,14 +77,14 @@ final class Phone {
      * The host's painter for an ended game outlives it and paints through the newest device; a frame of
      * it that lands while a restart's device still has its default size gives the host's screen that size
      * for good, and the new game's dialogs then draw past its edge. Such a screen gives way to one the
-     * size of this phone.
+     * size the device now has.
      */
     private static void fitScreen() throws Exception {
-        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
         DisplayComponent screen = ((EmulatorContext) field(display.getClass(), "context").get(display)).getDisplayComponent();
-        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
-        if (image != null && image.getImage().getWidth(null) != 240) {
-            field(screen.getClass(), "displayImage").set(screen, new J2SEMutableImage(240, 320));
+        Image image = screen.getDisplayImage();
+        if (image != null && (image.getWidth() != display.getFullWidth() || image.getHeight() != display.getFullHeight())) {
+            field(screen.getClass(), "displayImage").set(screen, new J2SEMutableImage(display.getFullWidth(), display.getFullHeight()));
         }
     }
 
