@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                 // 棋盘全部被锁定时判负
                                 boolean allEmpty = true;
                                 for (int b = 0; b < boardCards.length; b++) {
-                                    if (boardCards[b] == null || (boardCards[b].side != 6 && !boardCards[b].highlighted))
+                                    if (boardCards[b] == null || (boardCards[b].kind != 6 && !boardCards[b].locked))
                                         allEmpty = false;
                                 }
                                 if (allEmpty) {
@@ -1183,12 +1183,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         if (sideCard == null && lineCount > 0) {
             sideCard = new Sprite(0);
             sideCard.setOrigin(180, 230);
-            sideCard.offsetX = 2;
+            sideCard.cursorMode = 2;
         }
         if (cornerCard == null && cornerCount > 0) {
             cornerCard = new Sprite(7);
             cornerCard.setOrigin(180, 257);
-            cornerCard.offsetX = 3;
+            cornerCard.cursorMode = 3;
         }
         if (slotCardA != null && slotCardA.targetX != -1
                 && slotCardA.targetY != -1) {
@@ -1797,8 +1797,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
             slotCards[i] = new Sprite(type);
             slotCards[i].setOrigin(FrameAnimator.frameSizes[i][0], FrameAnimator.frameSizes[i][1]);
-            slotCards[i].offsetX = 0;
-            slotCards[i].offsetY = i;
+            slotCards[i].cursorMode = 0;
+            slotCards[i].cursorIndex = i;
         }
     }
 
@@ -1811,9 +1811,9 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 for (int i = 0; i < boardCards.length; i++) {
                     if (boardCards[i] != null && boardCards[i].isNear(dragX, dragY)) {
                         // 只允许移动未锁定的球
-                        if (!boardCards[i].highlighted &&
-                                boardCards[i].side != 6) {
-                            boardCards[i].flashing = true;
+                        if (!boardCards[i].locked &&
+                                boardCards[i].kind != 6) {
+                            boardCards[i].pickedUp = true;
                             dragCard = boardCards[i];
                         }
                         break;
@@ -1822,9 +1822,9 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             }
             if (dragCard == null) {
                 for (int i = 0; i < 5; i++) {
-                    if (slotCards[i] != null && !slotCards[i].highlighted &&
+                    if (slotCards[i] != null && !slotCards[i].locked &&
                             slotCards[i].isNear(dragX, dragY)) {
-                        slotCards[i].flashing = true;
+                        slotCards[i].pickedUp = true;
                         dragCard = slotCards[i];
                         break;
                     }
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     final int SIDE_X = 180;
                     final int SIDE_Y = 230;
                     if (isInCircle(pointerX, pointerY, SIDE_X, SIDE_Y, SIDE_RADIUS) && sideCard != null) {
-                        sideCard.flashing = true;
+                        sideCard.pickedUp = true;
                         dragCard = sideCard;
                         return;
                     }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
      */
     private static boolean dropCard() {
         if (dragCard != null) {
-            dragCard.flashing = false;
+            dragCard.pickedUp = false;
         }
         if (dragCard != null) {
             // 找到触点所在的格子
@@ -1863,56 +1863,56 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             // 棋盘上的类型0道具已达上限
             if (dragCard == sideCard && fillCount >= retryLimit) {
                 dragCard.setPosition(dragCard.originX, dragCard.originY);//恢复
-                setSelection(dragCard.offsetX, dragCard.offsetY);
+                setSelection(dragCard.cursorMode, dragCard.cursorIndex);
                 dragCard = null;
                 return false;
             }
             if (i < cellCoords.length &&
                     boardCards[i] != null &&
-                    boardCards[i].side == 6 &&
+                    boardCards[i].kind == 6 &&
                     (unlockMask & 4) == 0) {
                 dragCard.setPosition(dragCard.originX, dragCard.originY);//恢复
-                setSelection(dragCard.offsetX, dragCard.offsetY);
+                setSelection(dragCard.cursorMode, dragCard.cursorIndex);
                 dragCard = null;
                 return false;
             }
             if (i < cellCoords.length &&
-                    (boardCards[i] == null || dragCard.side == 0)) {
+                    (boardCards[i] == null || dragCard.kind == 0)) {
                 dragCard.setOrigin(cellCoords[i][0], cellCoords[i][1]);
                 for (int j = 0; j < slotCards.length; j++) {
                     if (slotCards[j] != null && slotCards[j] == dragCard)
                         slotCards[j] = null;
                 }
 
-                if (dragCard.side == 0) {
+                if (dragCard.kind == 0) {
                     // 类型0盖住目标格，记住被盖住的球
                     if (dragCard.index != -1)
-                        boardCards[dragCard.index] = dragCard.lockedRef;
-                    dragCard.lockedRef = boardCards[i];
+                        boardCards[dragCard.index] = dragCard.coveredCard;
+                    dragCard.coveredCard = boardCards[i];
                 }
-                if (dragCard.side == 0 && dragCard.index == -1) {
+                if (dragCard.kind == 0 && dragCard.index == -1) {
                     sideCard = null;
                     lineCount--;
                     fillCount++;
                 }
                 boardCards[i] = dragCard;
-                if (dragCard.side == 7 && dragCard.index == -1) {
+                if (dragCard.kind == 7 && dragCard.index == -1) {
                     cornerCard = null;
                     cornerCount--;
                 }
-                if (dragCard.index != -1 && dragCard.side != 0) {
+                if (dragCard.index != -1 && dragCard.kind != 0) {
                     boardCards[dragCard.index] = null;//原格子清空
                 }
-                dragCard.offsetX = 1;
-                dragCard.offsetY = i;
+                dragCard.cursorMode = 1;
+                dragCard.cursorIndex = i;
                 dragCard.index = i;
 
-                setSelection(dragCard.offsetX, dragCard.offsetY);
+                setSelection(dragCard.cursorMode, dragCard.cursorIndex);
                 dragCard = null;
                 return true;
             }
             dragCard.setPosition(dragCard.originX, dragCard.originY);//恢复
-            setSelection(dragCard.offsetX, dragCard.offsetY);
+            setSelection(dragCard.cursorMode, dragCard.cursorIndex);
             dragCard = null;
             return false;
         }
@@ -2069,8 +2069,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 if (boardCards[y * 5 + x] == null) { //该行有空格
                     typeHash = -1;
                     break;
-                } else if (boardCards[y * 5 + x].side != 0) {
-                    typeHash |= boardCards[y * 5 + x].size;
+                } else if (boardCards[y * 5 + x].kind != 0) {
+                    typeHash |= boardCards[y * 5 + x].kindBit;
                 }
             }
             // 整行只有一种类型
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 effectQueue.addElement(anim);
 
                 for (int x = 0; x < 5; x++) {
-                    boardCards[y * 5 + x].selected = true;            //标记为要清除
+                    boardCards[y * 5 + x].marked = true;            //标记为要清除
                 }
             }
         }
@@ -2096,8 +2096,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 if (boardCards[x + y * 5] == null) { //该列有空格
                     typeHash = -1;
                     break;
-                } else if (boardCards[x + y * 5].side != 0) {
-                    typeHash |= boardCards[x + y * 5].size;
+                } else if (boardCards[x + y * 5].kind != 0) {
+                    typeHash |= boardCards[x + y * 5].kindBit;
                 }
             }
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 anim.pause(true);
                 effectQueue.addElement(anim);
                 for (int y = 0; y < 5; y++) {
-                    boardCards[x + y * 5].selected = true;            //标记为要清除
+                    boardCards[x + y * 5].marked = true;            //标记为要清除
                 }
             }
         }
@@ -2123,8 +2123,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 if (boardCards[y * 5 + y] == null) {
                     typeHash = -1;
                     break;
-                } else if (boardCards[y * 5 + y].side != 0) {
-                    typeHash |= boardCards[y * 5 + y].size;
+                } else if (boardCards[y * 5 + y].kind != 0) {
+                    typeHash |= boardCards[y * 5 + y].kindBit;
                 }
             }
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         0, 2);
                 effectQueue.addElement(anim);
                 for (int y = 0; y < 5; y++) {
-                    boardCards[y * 5 + y].selected = true;            //标记为要清除
+                    boardCards[y * 5 + y].marked = true;            //标记为要清除
                 }
             }
         }
@@ -2150,8 +2150,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 if (boardCards[(y + 1) * 5 - (y + 1)] == null) {
                     typeHash = -1;
                     break;
-                } else if (boardCards[(y + 1) * 5 - (y + 1)].side != 0) {
-                    typeHash |= boardCards[(y + 1) * 5 - (y + 1)].size;
+                } else if (boardCards[(y + 1) * 5 - (y + 1)].kind != 0) {
+                    typeHash |= boardCards[(y + 1) * 5 - (y + 1)].kindBit;
                 }
             }
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 anim.setSequence(1);
                 effectQueue.addElement(anim);
                 for (int y = 0; y < 5; y++) {
-                    boardCards[(y + 1) * 5 - (y + 1)].selected = true;            //标记为要清除
+                    boardCards[(y + 1) * 5 - (y + 1)].marked = true;            //标记为要清除
                 }
             }
         }
@@ -2186,12 +2186,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                             if ((x + 1) / 5 == x / 5 && boardCards[x + 1] != null) {
                                 comboScratch[4] = boardCards[x + 1];
                                 for (int i = 0; i < comboScratch.length; i++) {
-                                    if (comboScratch[i].side == 6 || comboScratch[i].side == 7) {
+                                    if (comboScratch[i].kind == 6 || comboScratch[i].kind == 7) {
                                         bonus = true;
                                         break;
                                     }
                                     for (int j = 0; j < comboScratch.length; j++) {
-                                        if (i != j && comboScratch[i].side == comboScratch[j].side && comboScratch[i].side != 0) {
+                                        if (i != j && comboScratch[i].kind == comboScratch[j].kind && comboScratch[i].kind != 0) {
                                             bonus = true;
                                             break;
                                         }
@@ -2205,8 +2205,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
                                     bonusTimer = bonusDuration;
                                     lineCount++;
-                                    int effectType = 4 + (comboScratch[0].side - 1);
-                                    if (comboScratch[0].side == 0)
+                                    int effectType = 4 + (comboScratch[0].kind - 1);
+                                    if (comboScratch[0].kind == 0)
                                         effectType = 4 + level;
                                     anim = new FrameAnimator(
                                             cellCoords[comboScratch[0].index][0],
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                             0, effectType);
                                     effectQueue.addElement(anim);
                                     for (int i = 0; i < comboScratch.length; i++) {
-                                        boardCards[comboScratch[i].index].selected = true;
+                                        boardCards[comboScratch[i].index].marked = true;
                                     }
                                 }
                             }
@@ -2225,55 +2225,55 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         }
         //类型7：清除自身和周围八格（类型6除外）
         for (int cx = 0; cx < boardCards.length; cx++) {
-            if (boardCards[cx] != null && boardCards[cx].side == 7) {
+            if (boardCards[cx] != null && boardCards[cx].kind == 7) {
                 bonusScore += 50;
-                boardCards[cx].selected = true;
+                boardCards[cx].marked = true;
                 anim = new FrameAnimator(cellCoords[cx][0], cellCoords[cx][1],
                         0, 14);
                 effectQueue.addElement(anim);
                 if (cx - 5 >= 0) {	// 上方
-                    if (boardCards[cx - 5] != null && boardCards[cx - 5].side != 6) {
+                    if (boardCards[cx - 5] != null && boardCards[cx - 5].kind != 6) {
                         bonusScore += 5;
-                        boardCards[cx - 5].selected = true;
+                        boardCards[cx - 5].marked = true;
                     }
                     if ((cx - 1) / 5 == cx / 5 && (cx - 5 - 1) >= 0 && boardCards[cx - 5 - 1] != null
-                            && boardCards[cx - 5 - 1].side != 6) {
+                            && boardCards[cx - 5 - 1].kind != 6) {
                         bonusScore += 5;
-                        boardCards[cx - 5 - 1].selected = true;
+                        boardCards[cx - 5 - 1].marked = true;
                     }
                     if ((cx + 1) / 5 == cx / 5
                             && boardCards[cx - 5 + 1] != null
-                            && boardCards[cx - 5 + 1].side != 6) {
+                            && boardCards[cx - 5 + 1].kind != 6) {
                         bonusScore += 5;
-                        boardCards[cx - 5 + 1].selected = true;
+                        boardCards[cx - 5 + 1].marked = true;
                     }
                 }
                 if (cx + 5 < boardCards.length) {// 下方
-                    if (boardCards[cx + 5] != null && boardCards[cx + 5].side != 6) {
+                    if (boardCards[cx + 5] != null && boardCards[cx + 5].kind != 6) {
                         bonusScore += 5;
-                        boardCards[cx + 5].selected = true;
+                        boardCards[cx + 5].marked = true;
                     }
                     if ((cx - 1) / 5 == cx / 5 && cx - 1 >= 0 && boardCards[cx + 5 - 1] != null &&
-                            boardCards[cx + 5 - 1].side != 6) {
+                            boardCards[cx + 5 - 1].kind != 6) {
                         bonusScore += 5;
-                        boardCards[cx + 5 - 1].selected = true;
+                        boardCards[cx + 5 - 1].marked = true;
                     }
                     if ((cx + 1) / 5 == cx / 5 && cx + 5 + 1 < boardCards.length
                             && boardCards[cx + 5 + 1] != null &&
-                            boardCards[cx + 5 + 1].side != 6) {
+                            boardCards[cx + 5 + 1].kind != 6) {
                         bonusScore += 5;
-                        boardCards[cx + 5 + 1].selected = true;
+                        boardCards[cx + 5 + 1].marked = true;
                     }
                 }
                 if ((cx - 1) / 5 == cx / 5 && cx - 1 >= 0 && boardCards[cx - 1] != null &&
-                        boardCards[cx - 1].side != 6) {
+                        boardCards[cx - 1].kind != 6) {
                     bonusScore += 5;
-                    boardCards[cx - 1].selected = true;
+                    boardCards[cx - 1].marked = true;
                 }
                 if ((cx + 1) / 5 == cx / 5 && boardCards[cx + 1] != null &&
-                        boardCards[cx + 1].side != 6) {
+                        boardCards[cx + 1].kind != 6) {
                     bonusScore += 5;
-                    boardCards[cx + 1].selected = true;
+                    boardCards[cx + 1].marked = true;
                 }
             }
         }
@@ -2286,13 +2286,13 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             System.out.println(totalScore);
         }
         for (int i = 0; i < slotCards.length; i++) {
-            if (slotCards[i] != null && slotCards[i].selected) {
+            if (slotCards[i] != null && slotCards[i].marked) {
                 slotCards[i] = null;
             }
         }
         for (int i = 0; i < boardCards.length; i++) {
-            if (boardCards[i] != null && boardCards[i].selected) {
-                if (boardCards[i].side == 0)
+            if (boardCards[i] != null && boardCards[i].marked) {
+                if (boardCards[i].kind == 0)
                     fillCount--;
                 boardCards[i] = null;
             }
@@ -2306,12 +2306,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         fillCount = 0;
         for (int i = 0; i < boardCards.length; i++) {
             if (boardCards[i] != null) {
-                if (boardCards[i].side == 0) {
+                if (boardCards[i].kind == 0) {
                     fillCount++;
-                    boardCards[i].lockedRef = null;
+                    boardCards[i].coveredCard = null;
                 }
-                if (boardCards[i].side != 6)
-                    boardCards[i].highlighted = true;
+                if (boardCards[i].kind != 6)
+                    boardCards[i].locked = true;
             }
         }
     }
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         if (slotCards[i] == null) {
                             saveBuffer[idx++] = -1;
                         } else {
-                            saveBuffer[idx++] = (byte) slotCards[i].side;
+                            saveBuffer[idx++] = (byte) slotCards[i].kind;
                         }
                     }
                     // 棋盘类型（25字节）
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         if (boardCards[i] == null) {
                             saveBuffer[idx++] = -1;
                         } else {
-                            saveBuffer[idx++] = (byte) boardCards[i].side;
+                            saveBuffer[idx++] = (byte) boardCards[i].kind;
                         }
                     }
                     dos.write(saveBuffer);
@@ -2602,8 +2602,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     emptySlots = false;
                     slotCards[i] = new Sprite(type);
                     slotCards[i].setOrigin(FrameAnimator.frameSizes[i + 5][0], FrameAnimator.frameSizes[i + 5][1]);
-                    slotCards[i].offsetX = 0;
-                    slotCards[i].offsetY = i;
+                    slotCards[i].cursorMode = 0;
+                    slotCards[i].cursorIndex = i;
                 }
             }
             if (emptySlots) {  //候选槽为空时重新发球
@@ -2618,9 +2618,9 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     boardCards[i].setOrigin(cellCoords[i][0], cellCoords[i][1]);
                     boardCards[i].index = i;
                     if (type != 6)
-                        boardCards[i].highlighted = true;
-                    boardCards[i].offsetX = 1;
-                    boardCards[i].offsetY = i;
+                        boardCards[i].locked = true;
+                    boardCards[i].cursorMode = 1;
+                    boardCards[i].cursorIndex = i;
                 }
             }
         } else {

@@ -552,7 +552,7 @@ public final class MenuRenderer implements Tables {
       }
 
       for(i = 0; i < 5; ++i) {
-         if (GameCanvas.slotCards[i] != null && !GameCanvas.slotCards[i].flashing && (!GameCanvas.autoMode || ScriptGuide.guideType != 0 || GameCanvas.tick % 10 < 8)) {
+         if (GameCanvas.slotCards[i] != null && !GameCanvas.slotCards[i].pickedUp && (!GameCanvas.autoMode || ScriptGuide.guideType != 0 || GameCanvas.tick % 10 < 8)) {
             GameCanvas.slotCards[i].draw(graphics);
          }
       }
@@ -603,8 +603,8 @@ public final class MenuRenderer implements Tables {
       }
 
       if (GameCanvas.dragCard != null) {
-         if (GameCanvas.dragCard.lockedRef != null) {
-            GameCanvas.dragCard.lockedRef.draw(graphics);
+         if (GameCanvas.dragCard.coveredCard != null) {
+            GameCanvas.dragCard.coveredCard.draw(graphics);
          }
 
          GameCanvas.dragCard.draw(graphics);

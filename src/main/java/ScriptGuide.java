@@ -135,7 +135,7 @@ public final class ScriptGuide implements Tables {
 			int ballCount = 0;
 			for (int i = 0; i < GameCanvas.boardCards.length; i++) {
 				if (GameCanvas.boardCards[i] != null
-						&& GameCanvas.boardCards[i].side != 6) {
+						&& GameCanvas.boardCards[i].kind != 6) {
 					ballCount++;
 				}
 			}

@@ -4,29 +4,29 @@ public final class Sprite implements Tables
 {
 	public  int x;
 	public  int y;
-	public int side;
-	public int size;
+	public int kind;
+	public int kindBit;
 	public  int originX;
 	public  int originY;
-	public boolean selected;
-	public int offsetX;
-	public int offsetY;
+	public boolean marked;
+	public int cursorMode;
+	public int cursorIndex;
 	public int targetX;
 	public int targetY;
 	public int index;
-	public boolean flashing;
-	public boolean highlighted;
-	Sprite lockedRef;
-	private int snapDistance; private int animSet; private int frameTick; private int frameDuration; private int frameIndex; private int frameValue; private Sprite2 animations;
+	public boolean pickedUp;
+	public boolean locked;
+	Sprite coveredCard;
+	private int speed; private int sequence; private int frameTick; private int frameDuration; private int frameIndex; private int frameValue; private Sprite2 animations;
 
 	public Sprite(int spriteKind)
 	{
 		targetX = -1;
 		targetY = -1;
 		index = -1;
-		snapDistance = 12;
-		side = spriteKind;
-		size = 1 << side;
+		speed = 12;
+		kind = spriteKind;
+		kindBit = 1 << kind;
 		animations = GameCanvas.spriteLayers[1];
 	}
 	public final void setPosition(int xPos, int yPos)
@@ -51,7 +51,7 @@ public final class Sprite implements Tables
 			int spdY;
 			if ( dx > dy )
 		    {
-		      spdX = snapDistance;
+		      spdX = speed;
 		      if ( dx < spdX )
 		        spdX = dx;
 		      if(dy == 0)
@@ -60,7 +60,7 @@ public final class Sprite implements Tables
 		        spdY = spdX*100 /(dx*100/dy);
 		    } else
 		    {
-		      spdY = snapDistance;
+		      spdY = speed;
 		      if ( dy < spdY )
 		        spdY = dy;
 		      if(dx == 0)
@@ -68,7 +68,7 @@ public final class Sprite implements Tables
 		      else
 		        spdX = spdY*100/(dy*100/dx);
 		    }
-			if ( spdX < snapDistance && spdY < snapDistance )
+			if ( spdX < speed && spdY < speed )
 			{
 			  x = targetX;
 		      y = targetY;
@@ -102,26 +102,26 @@ public final class Sprite implements Tables
 
 	public final void draw(Graphics g)
 	{
-		if(flashing)
+		if(pickedUp)
 		{
-			setAnimation(((side << 1) + 1));
+			setAnimation(((kind << 1) + 1));
 		}
-		else if(side == 7)
+		else if(kind == 7)
 		{		
-			if(animSet != 16)
+			if(sequence != 16)
 			{
 				setAnimation(16);
 			}
 		}
 		else
 		{
-			setAnimation((side << 1));
+			setAnimation((kind << 1));
 		}
 		
 		animations.draw(0, frameValue, x, y, false, false);
 		advance();
 
-		if(highlighted && (targetX == -1 && targetY == -1) && !( GameCanvas.autoMode && ScriptGuide.guideType == 4
+		if(locked && (targetX == -1 && targetY == -1) && !( GameCanvas.autoMode && ScriptGuide.guideType == 4
 		        && GameCanvas.tick % 10 >= 8))
 		{
 			GameCanvas.resources[17].draw(g, 0, x, y, 0, 3);
@@ -139,7 +139,7 @@ public final class Sprite implements Tables
 	        return;
 	      }
 	      frameIndex++;
-	      if(frameIndex >= animations.lengths[animSet])
+	      if(frameIndex >= animations.lengths[sequence])
 	      {
 	        frameIndex = 0;
 	      }
@@ -150,16 +150,16 @@ public final class Sprite implements Tables
 
 	    private void loadFrame()
 	    {
-	      frameValue = animations.data[animSet][frameIndex<<1];
+	      frameValue = animations.data[sequence][frameIndex<<1];
 	      if ( frameValue < 0 )
 	        frameValue += 256;
 
-	      frameDuration = animations.data[animSet][(frameIndex<<1) + 1];
+	      frameDuration = animations.data[sequence][(frameIndex<<1) + 1];
 	    }
 
-	    private void setAnimation(int newAnimSet)
+	    private void setAnimation(int newSequence)
 	    {
-	      animSet = newAnimSet;
+	      sequence = newSequence;
 	      frameIndex = 0;
 	      frameTick = 0;
 	      loadFrame();

@@ -184,8 +184,8 @@ public final class Turret implements Tables
 	      GameCanvas.boardCards[index1] = GameCanvas.boardCards[index2];
 	      if(GameCanvas.boardCards[index1] != null)
 	      {
-	        if(GameCanvas.boardCards[index1].side != 6)
-	          GameCanvas.boardCards[index1].highlighted = true;
+	        if(GameCanvas.boardCards[index1].kind != 6)
+	          GameCanvas.boardCards[index1].locked = true;
 	        GameCanvas.boardCards[index1].index = index1;
 	        GameCanvas.boardCards[index1].targetX = GameCanvas.cellCoords[index1][0];
 	        GameCanvas.boardCards[index1].targetY = GameCanvas.cellCoords[index1][1];
@@ -194,8 +194,8 @@ public final class Turret implements Tables
 	      GameCanvas.boardCards[index2] = sprite;
 	      if(GameCanvas.boardCards[index2] != null)
 	      {
-	        if(GameCanvas.boardCards[index2].side != 6)
-	          GameCanvas.boardCards[index2].highlighted = true;
+	        if(GameCanvas.boardCards[index2].kind != 6)
+	          GameCanvas.boardCards[index2].locked = true;
 	        GameCanvas.boardCards[index2].index = index2;
 	        GameCanvas.boardCards[index2].targetX = GameCanvas.cellCoords[index2][0];
 	        GameCanvas.boardCards[index2].targetY = GameCanvas.cellCoords[index2][1];

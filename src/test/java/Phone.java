@@ -244,8 +244,8 @@ final class Phone {
         int[] xy = cell(i);
         callOn(s, "setOrigin", xy[0], xy[1]);
         put(s, "index", i);
-        put(s, "offsetX", 1);
-        put(s, "offsetY", i);
+        put(s, "cursorMode", 1);
+        put(s, "cursorIndex", i);
         board()[i] = s;
         return s;
     }
@@ -259,7 +259,7 @@ final class Phone {
     }
 
     static int kind(Object sprite) throws Exception {
-        return (Integer) of(sprite, "side");
+        return (Integer) of(sprite, "kind");
     }
 
     /** Balls as the player sees them: '.' for none, else the kind. */

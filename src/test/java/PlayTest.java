@@ -36,7 +36,7 @@ public class PlayTest {
         assertSame("an occupied cell refuses", slots[2], Phone.board()[12]);
         assertSame(slots[1], Phone.slots()[1]);
         Phone.press(Phone.STAR);
-        assertEquals(true, Phone.of(slots[2], "highlighted"));
+        assertEquals(true, Phone.of(slots[2], "locked"));
         Phone.dragTo(slots[2], 13);
         assertSame("a locked ball stays", slots[2], Phone.board()[12]);
         Phone.assertCleanLog();
@@ -71,7 +71,7 @@ public class PlayTest {
         Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         Object item = Phone.board()[12];
         assertEquals(0, Phone.kind(item));
-        assertSame(ball, Phone.of(item, "lockedRef"));
+        assertSame(ball, Phone.of(item, "coveredCard"));
         assertEquals(0, Phone.num("GameCanvas", "lineCount"));
         Phone.dragTo(item, 13);
         assertSame("uncovered", ball, Phone.board()[12]);
@@ -179,7 +179,7 @@ public class PlayTest {
             Phone.layout("1212121212121212.21212121");
             for (Object s : Phone.board()) {
                 if (s != null) {
-                    Phone.put(s, "highlighted", true);
+                    Phone.put(s, "locked", true);
                 }
             }
             Phone.put(foe(), "cooldown", 2);
