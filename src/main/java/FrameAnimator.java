@@ -4,14 +4,14 @@ public final class FrameAnimator implements Tables
 	int y;
 	int tier;
 	int value;
-	boolean paused;
+	boolean flipped;
 	Sprite2 frames;
 	private int sequence;
 	private int frame;
 	private int tick;
 	private int duration;
-	boolean reversing;
-	public static final int[][] frameSizes = {
+	boolean finished;
+	public static final int[][] slotPositions = {
 		{180, 298}, {150, 298}, {120, 298}, {90, 298}, {60, 298}, 
 		{180, 298}, {150, 298}, {120, 298}, {90, 298}, {60, 298}};
 
@@ -24,15 +24,15 @@ public final class FrameAnimator implements Tables
 		
 		++frame;
 		
-		if(reversing)
+		if(finished)
 	    {
 	      frame = 0;
-	      reversing = false;
+	      finished = false;
 	    }
 		if ( frame >= frames.lengths[sequence])
 		{
 			frame = frames.lengths[sequence] - 1;
-			reversing = true;
+			finished = true;
 		}
 		tick = 0;
 		loadFrame();
@@ -63,15 +63,15 @@ public final class FrameAnimator implements Tables
 
 	final void setSequence(int seq)
     {
-      reversing = false;
+      finished = false;
       sequence = seq;
       frame = 0;
       tick = 0;
       loadFrame();
     }
 
-	public final void pause(boolean pause)
+	public final void flip(boolean flip)
 	{
-		paused = pause;
+		flipped = flip;
 	}
 }

@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     break;
 
                 case 3:
-                    if (menuEffect.reversing) {
+                    if (menuEffect.finished) {
                         gotoState(4);
                     } else {
                         menuEffect.advance();
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                             bottomPanel.setState(1);
                             bottomPanel.delay = 0;
                         }
-                        if (effect.reversing) {   //播放完毕
+                        if (effect.finished) {   //播放完毕
                             if (effect.tier == 3) {//攻击特效
                                 if (bottomPanel.health == 0) {
                                     bottomPanel.setState(0);
@@ -1202,8 +1202,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             // 发球动画：每两帧把候选球移动一格
             if (tick % 2 == 0) {
                 for (int i = 0; i < 5; i++) {
-                    slotCards[i].setOrigin(FrameAnimator.frameSizes[dealIndex + i + 1][0],
-                            FrameAnimator.frameSizes[dealIndex + i + 1][1]);
+                    slotCards[i].setOrigin(FrameAnimator.slotPositions[dealIndex + i + 1][0],
+                            FrameAnimator.slotPositions[dealIndex + i + 1][1]);
                 }
                 dealIndex++;
 
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             cursorCol = index;
         if (cursorCol == -1) return;
         if (cursorMode == 0) {//候选槽
-            cursorX = FrameAnimator.frameSizes[5 + cursorCol][0];
-            cursorY = FrameAnimator.frameSizes[5 + cursorCol][1];
+            cursorX = FrameAnimator.slotPositions[5 + cursorCol][0];
+            cursorY = FrameAnimator.slotPositions[5 + cursorCol][1];
         } else if (cursorMode == 1) {//棋盘
             cursorX = cellCoords[cursorCol][0];
             cursorY = cellCoords[cursorCol][1];
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 type = Util.randomInt(1, 5);
 
             slotCards[i] = new Sprite(type);
-            slotCards[i].setOrigin(FrameAnimator.frameSizes[i][0], FrameAnimator.frameSizes[i][1]);
+            slotCards[i].setOrigin(FrameAnimator.slotPositions[i][0], FrameAnimator.slotPositions[i][1]);
             slotCards[i].cursorMode = 0;
             slotCards[i].cursorIndex = i;
         }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
                 anim = new FrameAnimator(cellCoords[x + 10][0], cellCoords[x + 10][1],
                         0, 3);
-                anim.pause(true);
+                anim.flip(true);
                 effectQueue.addElement(anim);
                 for (int y = 0; y < 5; y++) {
                     boardCards[x + y * 5].marked = true;            //标记为要清除
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 if (type != -1) {
                     emptySlots = false;
                     slotCards[i] = new Sprite(type);
-                    slotCards[i].setOrigin(FrameAnimator.frameSizes[i + 5][0], FrameAnimator.frameSizes[i + 5][1]);
+                    slotCards[i].setOrigin(FrameAnimator.slotPositions[i + 5][0], FrameAnimator.slotPositions[i + 5][1]);
                     slotCards[i].cursorMode = 0;
                     slotCards[i].cursorIndex = i;
                 }

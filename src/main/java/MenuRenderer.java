@@ -170,16 +170,16 @@ public final class MenuRenderer implements Tables {
       int barEnd = 70 + 1 * GameCanvas.progress;
       graphics.setColor(8912896);
       graphics.fillRect(70, 162, barEnd - 70, 2);
-      GameCanvas.introEffect.frames.draw(0, GameCanvas.introEffect.value, barEnd, 160, GameCanvas.introEffect.paused, false);
+      GameCanvas.introEffect.frames.draw(0, GameCanvas.introEffect.value, barEnd, 160, GameCanvas.introEffect.flipped, false);
       GameCanvas.introEffect.advance();
       drawWrappedText(graphics, GameCanvas.progress + " %", 0, 120, 165, 3, 240, 40, 16736752, true, 6160406);
       drawWrappedText(graphics, GameCanvas.stringTable[selectedIndex], 0, 130, 214, 3, 220, 320, 4049619, true, 18558);
    }
 
    static void drawIntroImage(Graphics graphics) {
-      if (!GameCanvas.menuEffect.reversing) {
+      if (!GameCanvas.menuEffect.finished) {
          graphics.drawImage(GameCanvas.imgMenuBg, 0, 0, 0);
-         GameCanvas.menuEffect.frames.draw(0, GameCanvas.menuEffect.value, GameCanvas.menuEffect.x, GameCanvas.menuEffect.y, GameCanvas.menuEffect.paused, false);
+         GameCanvas.menuEffect.frames.draw(0, GameCanvas.menuEffect.value, GameCanvas.menuEffect.x, GameCanvas.menuEffect.y, GameCanvas.menuEffect.flipped, false);
       }
 
    }
@@ -590,7 +590,7 @@ public final class MenuRenderer implements Tables {
       for(i = 0; i < GameCanvas.effectQueue.size(); ++i) {
          FrameAnimator effect;
          if ((effect = (FrameAnimator)GameCanvas.effectQueue.elementAt(i)).frames.frameSet != null) {
-            effect.frames.draw(0, effect.value, effect.x, effect.y, effect.paused, false);
+            effect.frames.draw(0, effect.value, effect.x, effect.y, effect.flipped, false);
          }
       }
 
