@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         resetGameBoard();
         sceneId = Util.randomInt(1, 5);  //场景图选一张
         bottomPanel.health = Turret.LEVEL_STATS[level][0];
-        bottomPanel.range = Turret.LEVEL_STATS[level][1];
+        bottomPanel.attack = Turret.LEVEL_STATS[level][1];
         bottomPanel.cooldown = Turret.LEVEL_STATS[level][2];
         bottomPanel.maxHealth = bottomPanel.health;
         bottomPanel.maxCooldown = bottomPanel.cooldown;

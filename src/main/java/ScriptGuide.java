@@ -346,19 +346,19 @@ public final class ScriptGuide implements Tables {
 			GameCanvas.markFilled();
 			if (enemyCoolDown >= 0 || enemySkill != -1) {
 				// 冷却计时到达 0 后处理剩余状态
-				if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_SPAWN) {
+				if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_SWAP) {
 					if (GameCanvas.slotCardA != null && GameCanvas.slotCardB != null
 							&& GameCanvas.slotCardA.targetX == -1 && GameCanvas.slotCardA.targetY == -1
 							&& GameCanvas.slotCardB.targetX == -1 && GameCanvas.slotCardB.targetY == -1) {
 						enemySkill = -1;
 						processQueue();
 					}
-				} else if (enemyCoolDown <= 0 && enemySkill == 0) {
+				} else if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_STONE) {
 					if (GameCanvas.effectQueue.size() == 0) {
 						enemySkill = -1;
 						processQueue();
 					}
-				} else if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_UPGRADE) {
+				} else if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_HEAL) {
 					if (GameCanvas.effectQueue.size() == 0) {
 						enemySkill = -1;
 						processQueue();

@@ -5,7 +5,7 @@ public final class Turret implements Tables
 	
 	 int health;
 	 int maxHealth;
-	 int range;
+	 int attack;
 	 int cooldown;
 	 int maxCooldown;
 	 int delay = 0;
@@ -14,11 +14,11 @@ public final class Turret implements Tables
 	 private int y;
 	 private int pauseTicks;
 	 
-	  static int ACTION_NONE;
-	  static int ACTION_SPAWN;
-	  static int ACTION_UPGRADE;
-	  private static int barLengthA;
-	  private static int barLengthB;
+	  static int ACTION_STONE;
+	  static int ACTION_SWAP;
+	  static int ACTION_HEAL;
+	  private static int healthBarLength;
+	  private static int cooldownBarLength;
 	  
 	  public static final int LEVEL_STATS[][] = 	  
 	  {		
@@ -32,11 +32,11 @@ public final class Turret implements Tables
 	  static
 	  {
 	 
-		ACTION_NONE = 0;
-		ACTION_SPAWN = 1;
-		ACTION_UPGRADE = 2;
-	    barLengthA = 60;
-	    barLengthB = 60;
+		ACTION_STONE = 0;
+		ACTION_SWAP = 1;
+		ACTION_HEAL = 2;
+	    healthBarLength = 60;
+	    cooldownBarLength = 60;
 	  }
 	  
 	public Turret(int xPos, int yPos)
@@ -45,7 +45,7 @@ public final class Turret implements Tables
 		x = xPos;
 		y = yPos;
 		health = LEVEL_STATS[GameCanvas.level][0];
-		range = LEVEL_STATS[GameCanvas.level][1];
+		attack = LEVEL_STATS[GameCanvas.level][1];
 		cooldown = LEVEL_STATS[GameCanvas.level][2];
 		maxHealth = health;
 		maxCooldown = cooldown;
@@ -54,7 +54,7 @@ public final class Turret implements Tables
 	public final void reset()
     {
       health = LEVEL_STATS[GameCanvas.level][0];
-      range = LEVEL_STATS[GameCanvas.level][1];
+      attack = LEVEL_STATS[GameCanvas.level][1];
       cooldown = LEVEL_STATS[GameCanvas.level][2];
       maxHealth = health;
       maxCooldown = cooldown;
@@ -95,11 +95,11 @@ public final class Turret implements Tables
 							actionValue = Util.randomInt(0, 10);
 					}
 					if(actionValue < 3)
-						action = ACTION_UPGRADE;
+						action = ACTION_HEAL;
 					else if(actionValue < 7)
-						action = 0;
+						action = ACTION_STONE;
 					else if(actionValue < 10)
-						action = ACTION_SPAWN;
+						action = ACTION_SWAP;
 					else
 			          action = -1;
 					performAction(action);
@@ -133,14 +133,14 @@ public final class Turret implements Tables
 
 	  private void performAction(int action)
 	  {	    
-	    if(action == 0)
+	    if(action == ACTION_STONE)
 	    {
-	      boolean always = true;
+	      boolean boardFull = true;
 	      for(int i = 0; i < GameCanvas.boardCards.length; i++)
 	        if(GameCanvas.boardCards[i] == null)
-	          always = false;
+	          boardFull = false;
 
-	      if(always)
+	      if(boardFull)
 	      {
 	        GameCanvas.bottomPanel.state = 2;
 	        GameCanvas.topPanel.state = 1;
@@ -166,7 +166,7 @@ public final class Turret implements Tables
 	        break;
 	      } while(true);
 	    } else
-	    if(action == ACTION_SPAWN)
+	    if(action == ACTION_SWAP)
 	    {
 	      int index1 = Util.randomInt(0, GameCanvas.cellCoords.length - 1);
 	      int index2 = Util.randomInt(0, GameCanvas.cellCoords.length - 1);
@@ -177,7 +177,7 @@ public final class Turret implements Tables
 	      }
 	      if(GameCanvas.boardCards[index1] == null && GameCanvas.boardCards[index2] == null)
 	      {
-	        performAction(0);
+	        performAction(ACTION_STONE);
 	        return;
 	      }
 	      Sprite sprite = GameCanvas.boardCards[index1];
@@ -202,11 +202,11 @@ public final class Turret implements Tables
 	        GameCanvas.slotCardB = GameCanvas.boardCards[index2];
 	      }
 	    } else
-	    if(action == ACTION_UPGRADE)
+	    if(action == ACTION_HEAL)
 	    {
 	      if(health < maxHealth)
 	      {
-	        health += GameCanvas.topPanel.range >> 1;
+	        health += GameCanvas.topPanel.attack >> 1;
 	        if(health > maxHealth)
 	          health = maxHealth;
 
@@ -225,14 +225,14 @@ public final class Turret implements Tables
 	    {
 	      if(GameCanvas.playMode == 0 || GameCanvas.autoMode)
 	      {
-	        int len = barLengthA * ((health * 100) / maxHealth) / 100;
+	        int len = healthBarLength * ((health * 100) / maxHealth) / 100;
 	        GameCanvas.resources[17].draw(g, 3, 179, 75, 0, 0);
-	        GameCanvas.resources[17].setFrameTransform(2, barLengthA, len);
+	        GameCanvas.resources[17].setFrameTransform(2, healthBarLength, len);
 	        GameCanvas.resources[17].draw(g, 2, 179, 75, 0, 0);
 	      }
-	      int len = barLengthB * ((cooldown * 100) / maxCooldown) / 100;
+	      int len = cooldownBarLength * ((cooldown * 100) / maxCooldown) / 100;
 	      GameCanvas.resources[17].draw(g, 5, 179, 66, 0, 0);
-	      GameCanvas.resources[17].setFrameTransform(4, barLengthB, len);
+	      GameCanvas.resources[17].setFrameTransform(4, cooldownBarLength, len);
 	      GameCanvas.resources[17].draw(g, 4, 179, 66, 0, 0);
 	      if(state == 1 && GameCanvas.state == 9)
 	      {
