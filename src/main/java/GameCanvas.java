@@ -95,8 +95,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     public static Sprite[] slotCards = new Sprite[5];   // 5个候选槽
     public static Sprite2[] spriteLayers;                // 每个资源对应的图层
     // 玩家图像
-    public static Image[] imgPlayerA;                    // 己方形象
-    public static Image[] imgPlayerB;                    // 对手形象
+    public static Image[] imgPlayer;                     // 己方形象
+    public static Image[] imgOpponent;                   // 对手形象
     public static Vector effectQueue = new Vector();     // 正在播放的特效
     static FrameAnimator introEffect;                    // 载入画面动画
     static FrameAnimator bonusEffect;
@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     public static Sprite slotCardB;
     public static boolean dealing = false;      // 发球动画进行中
     // 战斗
-    public static Turret topPanel;              // 己方
-    public static Turret bottomPanel;           // 对手
+    public static Turret player;                // 己方
+    public static Turret opponent;              // 对手
     static int unlockMask = -1;                 // 功能解锁掩码
     private static byte retryLimit = 3;         // 类型0道具在棋盘上的数量上限
     public static boolean autoMode = false;     // 引导模式
@@ -261,12 +261,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     private static void startNewGame() {
         resetGameBoard();
         sceneId = Util.randomInt(1, 5);  //场景图选一张
-        bottomPanel.health = Turret.LEVEL_STATS[level][0];
-        bottomPanel.attack = Turret.LEVEL_STATS[level][1];
-        bottomPanel.cooldown = Turret.LEVEL_STATS[level][2];
-        bottomPanel.maxHealth = bottomPanel.health;
-        bottomPanel.maxCooldown = bottomPanel.cooldown;
-        bottomPanel.setState(0);
+        opponent.health = Turret.LEVEL_STATS[level][0];
+        opponent.attack = Turret.LEVEL_STATS[level][1];
+        opponent.cooldown = Turret.LEVEL_STATS[level][2];
+        opponent.maxHealth = opponent.health;
+        opponent.maxCooldown = opponent.cooldown;
+        opponent.setState(0);
         totalScore = 0;
         comboStreak = 0;
         saveSlots[0] = 0;   //两种模式的进度标记清零
@@ -575,24 +575,24 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                     }
                                 } else if (progress > 25 && progress <= 30) {
                                     //角色形象图像
-                                    if (imgPlayerA == null) {
-                                        imgPlayerA = new Image[3];
+                                    if (imgPlayer == null) {
+                                        imgPlayer = new Image[3];
                                         for (int i = 0; i < 3; i++)
-                                            imgPlayerA[i] = Util.loadImage("/player0_" + i + ".png");
+                                            imgPlayer[i] = Util.loadImage("/player0_" + i + ".png");
                                     }
-                                    imgPlayerB = new Image[3];
+                                    imgOpponent = new Image[3];
                                     if (playMode == 1) {
                                         imgScene = Util.loadImage("/scene_" + sceneId + ".png");
                                         for (int i = 0; i < 3; i++)
-                                            imgPlayerB[i] = Util.loadImage("/player" + sceneId + "_" + i + ".png");
+                                            imgOpponent[i] = Util.loadImage("/player" + sceneId + "_" + i + ".png");
                                     } else {
                                         imgScene = Util.loadImage("/scene_" + (level + 1) + ".png");
                                         for (int i = 0; i < 3; i++)
-                                            imgPlayerB[i] = Util.loadImage("/player" + (level + 1) + "_" + i + ".png");
+                                            imgOpponent[i] = Util.loadImage("/player" + (level + 1) + "_" + i + ".png");
                                     }
-                                    if (topPanel == null) {
-                                        topPanel = new Turret(35, 270);
-                                        bottomPanel = new Turret(210, 66);
+                                    if (player == null) {
+                                        player = new Turret(35, 270);
+                                        opponent = new Turret(210, 66);
                                     }
                                 } else if (progress > 35 && progress <= 40) {
                                     resources[15] = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/enemySkillEffect")));
@@ -883,10 +883,10 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         break;
                     }
                     if (anyKeyPressed()) {
-                        if (topPanel.state == 2 && (unlockMask & 2) == 0) {
+                        if (player.state == 2 && (unlockMask & 2) == 0) {
                             gotoSubState(6, 10);
                         } else {
-                            if (topPanel.state == 2 && level < 4 && (unlockedLevels & (1 << level + 1)) == 0) {
+                            if (player.state == 2 && level < 4 && (unlockedLevels & (1 << level + 1)) == 0) {
                                 unlockedLevels |= (1 << level + 1); 	// 解锁下一关
                             }
                             comboStreak = 0;
@@ -1035,19 +1035,19 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     for (int i = 0; i < effectQueue.size(); i++) {
                         FrameAnimator effect = (FrameAnimator) effectQueue.elementAt(i);
                         effect.advance();
-                        if (effect.tier == 3 && bottomPanel.health != 0) {
-                            bottomPanel.setState(1);
-                            bottomPanel.delay = 0;
+                        if (effect.tier == 3 && opponent.health != 0) {
+                            opponent.setState(1);
+                            opponent.delay = 0;
                         }
                         if (effect.finished) {   //播放完毕
                             if (effect.tier == 3) {//攻击特效
-                                if (bottomPanel.health == 0) {
-                                    bottomPanel.setState(0);
-                                    topPanel.setState(2);
+                                if (opponent.health == 0) {
+                                    opponent.setState(0);
+                                    player.setState(2);
                                     gotoState(15);
                                 } else {
-                                    topPanel.setState(0);
-                                    bottomPanel.delay = 30;
+                                    player.setState(0);
+                                    opponent.delay = 30;
                                 }
                             } else if (effect.tier == 1) {
                                 // 棋盘全部被锁定时判负
@@ -1057,8 +1057,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                         allEmpty = false;
                                 }
                                 if (allEmpty) {
-                                    bottomPanel.setState(2);
-                                    topPanel.setState(1);
+                                    opponent.setState(2);
+                                    player.setState(1);
                                     gotoState(15);
                                 }
                             }
@@ -1136,33 +1136,33 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 (currentMusic == musicPlayers[3] && frameStartMs - musicStartMs > 2000L)))
             musicIndex = 2;
 
-        topPanel.update();     //角色动画
-        bottomPanel.update();   //角色动画
+        player.update();     //角色动画
+        opponent.update();   //角色动画
         //按1键发动攻击
         if (isPressed(32) && comboStreak > 0 && (!autoMode || ScriptGuide.guideType == 6) && !paused) {
             if (playMode == 1) {
-                bottomPanel.cooldown += Turret.LEVEL_STATS[comboStreak - 1][3];
-                if (bottomPanel.cooldown > bottomPanel.maxCooldown)
-                    bottomPanel.cooldown = bottomPanel.maxCooldown;
+                opponent.cooldown += Turret.LEVEL_STATS[comboStreak - 1][3];
+                if (opponent.cooldown > opponent.maxCooldown)
+                    opponent.cooldown = opponent.maxCooldown;
                 FrameAnimator anim;
                 anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
                         3, 9 + (comboStreak - 1));
                 effectQueue.addElement(anim);
 
-                topPanel.setState(1);
-                bottomPanel.setState(1);
+                player.setState(1);
+                opponent.setState(1);
             } else {
                 if (playMode == 0 || autoMode) {
-                    bottomPanel.health -= Turret.LEVEL_STATS[comboStreak - 1][1];
-                    if (bottomPanel.health < 0) {
-                        bottomPanel.health = 0;
+                    opponent.health -= Turret.LEVEL_STATS[comboStreak - 1][1];
+                    if (opponent.health < 0) {
+                        opponent.health = 0;
                     }
                     FrameAnimator anim;
                     anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
                             3, 9 + (comboStreak - 1));
                     effectQueue.addElement(anim);
-                    topPanel.setState(1);
-                    bottomPanel.setState(1);
+                    player.setState(1);
+                    opponent.setState(1);
                 }
             }
             comboStreak = 0;
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             }
             if (level < 4 && totalScore >= scoreThreshold) {
                 level++;
-                bottomPanel.reset();
+                opponent.reset();
             }
         }
         if (sideCard == null && lineCount > 0) {
@@ -1319,8 +1319,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 for (int i = 0; i < boardCards.length; i++)
                     if (boardCards[i] == null) fullClear = false;
                 if (fullClear) {
-                    topPanel.setState(1);
-                    bottomPanel.setState(2);
+                    player.setState(1);
+                    opponent.setState(2);
                     gotoState(15);
                 }
             }
@@ -1410,22 +1410,22 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         } else if (sub == 9) {
             numAnim = null;
             bonusEffect = null;
-            if (imgPlayerA != null) {
+            if (imgPlayer != null) {
                 for (int i = 0; i < 3; i++)
-                    imgPlayerA[i] = null;
-                imgPlayerA = null;
+                    imgPlayer[i] = null;
+                imgPlayer = null;
             }
-            if (imgPlayerB != null) {
+            if (imgOpponent != null) {
                 for (int i = 0; i < 3; i++)
-                    imgPlayerB[i] = null;
-                imgPlayerB = null;
+                    imgOpponent[i] = null;
+                imgOpponent = null;
             }
 
-            imgPlayerB = null;
+            imgOpponent = null;
             imgScene = null;
             if (subState != 9) {    // 进入游戏时保留新局或读档已设好的双方
-                topPanel = null;
-                bottomPanel = null;
+                player = null;
+                opponent = null;
             }
             imgScore = null;
             imgNums = null;
@@ -1766,12 +1766,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             slotCards[i] = null;
         }
         effectQueue.removeAllElements();
-        if (topPanel == null) {
-            topPanel = new Turret(35, 270);
-            bottomPanel = new Turret(210, 66);
+        if (player == null) {
+            player = new Turret(35, 270);
+            opponent = new Turret(210, 66);
         } else {
-            bottomPanel.reset();
-            topPanel.reset();
+            opponent.reset();
+            player.reset();
         }
     }
 
@@ -2364,11 +2364,11 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     saveBuffer[idx++] = (byte) lineCount;
                     saveBuffer[idx++] = (byte) fillCount;
                     saveBuffer[idx++] = (byte) comboStreak;       // 攻击等级
-                    if (bottomPanel != null) {
-                        saveBuffer[idx++] = (byte) ((short) bottomPanel.health >> 8);
-                        saveBuffer[idx++] = (byte) (short) bottomPanel.health;
-                        saveBuffer[idx++] = (byte) ((short) bottomPanel.cooldown >> 8);
-                        saveBuffer[idx++] = (byte) (short) bottomPanel.cooldown;
+                    if (opponent != null) {
+                        saveBuffer[idx++] = (byte) ((short) opponent.health >> 8);
+                        saveBuffer[idx++] = (byte) (short) opponent.health;
+                        saveBuffer[idx++] = (byte) ((short) opponent.cooldown >> 8);
+                        saveBuffer[idx++] = (byte) (short) opponent.cooldown;
                     } else {
                         saveBuffer[idx++] = 0;
                         saveBuffer[idx++] = 0;
@@ -2587,13 +2587,13 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             dealIndex = 5;
             dealing = false;
             level = saveSlots[idx++];
-            topPanel.reset();   // 双方按读出的关卡重置，再恢复对手血量与冷却
-            bottomPanel.reset();
+            player.reset();   // 双方按读出的关卡重置，再恢复对手血量与冷却
+            opponent.reset();
             lineCount = saveSlots[idx++];
             fillCount = saveSlots[idx++];
             comboStreak = saveSlots[idx++];
-            bottomPanel.health = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
-            bottomPanel.cooldown = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
+            opponent.health = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
+            opponent.cooldown = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
             // 恢复候选槽
             boolean emptySlots = true;
             for (int i = 0; i < slotCards.length; i++) {

@@ -492,8 +492,8 @@ public final class MenuRenderer implements Tables {
    static void drawGameField(Graphics graphics) {
       int labelWidth;
       int i;
-      // the scene shakes while the bottom panel is active
-      if (GameCanvas.bottomPanel.state == 1 && GameCanvas.bottomPanel.delay <= 0) {
+      // the scene shakes while the opponent is hit
+      if (GameCanvas.opponent.state == 1 && GameCanvas.opponent.delay <= 0) {
          shakeX = Util.randomInt(-2, 2);
          shakeY = Util.randomInt(-2, 2);
          graphics.drawImage(GameCanvas.imgScene, shakeX, shakeY, 0);
@@ -563,8 +563,8 @@ public final class MenuRenderer implements Tables {
          }
       }
 
-      GameCanvas.topPanel.draw(graphics);
-      GameCanvas.bottomPanel.draw(graphics);
+      GameCanvas.player.draw(graphics);
+      GameCanvas.opponent.draw(graphics);
 
       for(i = 0; i < GameCanvas.comboStreak; ++i) {
          if (!GameCanvas.autoMode || ScriptGuide.guideType != 6 || GameCanvas.tick % 10 < 8) {
@@ -615,9 +615,9 @@ public final class MenuRenderer implements Tables {
    static void drawGameOverlay(Graphics graphics) {
       drawGameField(graphics);
       GameCanvas.resources[18].setPalette(0);
-      if (GameCanvas.topPanel.state == 2) {
+      if (GameCanvas.player.state == 2) {
          GameCanvas.resources[18].draw(graphics, 22, 120, 160, 0, 3);
-      } else if (GameCanvas.bottomPanel.state == 2) {
+      } else if (GameCanvas.opponent.state == 2) {
          GameCanvas.resources[18].draw(graphics, 23, 120, 160, 0, 3);
       }
 

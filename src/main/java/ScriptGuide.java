@@ -369,8 +369,8 @@ public final class ScriptGuide implements Tables {
 				i1 = pos2 + "time=".length();
 				pos3 = activeScript.indexOf("|", i1);
 				enemyCoolDown = Integer.parseInt(activeScript.substring(i1, pos3));
-				GameCanvas.bottomPanel.cooldown = enemyCoolDown;
-				GameCanvas.bottomPanel.maxCooldown = enemyCoolDown;
+				GameCanvas.opponent.cooldown = enemyCoolDown;
+				GameCanvas.opponent.maxCooldown = enemyCoolDown;
 				pos2 = activeScript.indexOf("skill");
 				i1 = pos2 + "skill=".length();
 				enemySkill = Integer.parseInt(activeScript.substring(i1));
@@ -394,9 +394,9 @@ public final class ScriptGuide implements Tables {
 				pos3 = activeScript.length();
 			}
 			int hp = Integer.parseInt(activeScript.substring(i1, pos3));
-			GameCanvas.bottomPanel.health += hp;
-			if (GameCanvas.bottomPanel.health >= GameCanvas.bottomPanel.maxHealth) {
-				GameCanvas.bottomPanel.health = GameCanvas.bottomPanel.maxHealth;
+			GameCanvas.opponent.health += hp;
+			if (GameCanvas.opponent.health >= GameCanvas.opponent.maxHealth) {
+				GameCanvas.opponent.health = GameCanvas.opponent.maxHealth;
 			}
 			processQueue();
 

@@ -64,7 +64,7 @@ public final class Turret implements Tables
 	public final void update()
 	{
 		int action;
-		if(this == GameCanvas.bottomPanel)
+		if(this == GameCanvas.opponent)
 		{
 			if(delay > 0)
 			{
@@ -142,8 +142,8 @@ public final class Turret implements Tables
 
 	      if(boardFull)
 	      {
-	        GameCanvas.bottomPanel.state = 2;
-	        GameCanvas.topPanel.state = 1;
+	        GameCanvas.opponent.state = 2;
+	        GameCanvas.player.state = 1;
 	        GameCanvas.gotoState(15);
 	        return;
 	      }
@@ -206,7 +206,7 @@ public final class Turret implements Tables
 	    {
 	      if(health < maxHealth)
 	      {
-	        health += GameCanvas.topPanel.attack >> 1;
+	        health += GameCanvas.player.attack >> 1;
 	        if(health > maxHealth)
 	          health = maxHealth;
 
@@ -221,7 +221,7 @@ public final class Turret implements Tables
 
 	  public final void draw(Graphics g)
 	  {
-	    if(this == GameCanvas.bottomPanel)
+	    if(this == GameCanvas.opponent)
 	    {
 	      if(GameCanvas.playMode == 0 || GameCanvas.autoMode)
 	      {
@@ -241,21 +241,21 @@ public final class Turret implements Tables
 	        if(delay <= 0)
 	        {
 	          if(GameCanvas.tick % 5 < 3)
-	            g.drawImage(GameCanvas.imgPlayerB[0], x + offsetX, y + offsetY, 33);
+	            g.drawImage(GameCanvas.imgOpponent[0], x + offsetX, y + offsetY, 33);
 	          else
-	            g.drawImage(GameCanvas.imgPlayerB[1], x + offsetX, y + offsetY, 33);
+	            g.drawImage(GameCanvas.imgOpponent[1], x + offsetX, y + offsetY, 33);
 	        } else
-	          g.drawImage(GameCanvas.imgPlayerB[1], x + offsetX, y + offsetY, 33);
+	          g.drawImage(GameCanvas.imgOpponent[1], x + offsetX, y + offsetY, 33);
 	      } else
 	      if(state == 2)
-	        g.drawImage(GameCanvas.imgPlayerB[state], 240, 0, 24);
+	        g.drawImage(GameCanvas.imgOpponent[state], 240, 0, 24);
 	      else
-	        g.drawImage(GameCanvas.imgPlayerB[state], x, y, 33);
+	        g.drawImage(GameCanvas.imgOpponent[state], x, y, 33);
 	    } else
-	    if(this == GameCanvas.topPanel)
+	    if(this == GameCanvas.player)
 	    {
 	      g.setClip(0, 0, 240, 320);
-	      g.drawImage(GameCanvas.imgPlayerA[state], x, y, 33);
+	      g.drawImage(GameCanvas.imgPlayer[state], x, y, 33);
 	    }
 	    g.setClip(0, 0, 240, 320);
 	  }

@@ -127,7 +127,7 @@ final class Phone {
     static void arrange(Setup setup) throws Exception {
         press(LEFT_SOFT);
         waitState(12);
-        Object foe = get("GameCanvas", "bottomPanel");
+        Object foe = get("GameCanvas", "opponent");
         put(foe, "cooldown", 100000);
         put(foe, "maxCooldown", 100000);
         setup.run();

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Playing a level: placing balls, * and its clears, the side item, the attack, the opponent, winning and losing. */
 public class PlayTest {
     static Object foe() throws Exception {
-        return Phone.get("GameCanvas", "bottomPanel");
+        return Phone.get("GameCanvas", "opponent");
     }
 
     /** The board after *: '.' for an empty cell, the kind for a ball. */
@@ -115,7 +115,7 @@ public class PlayTest {
         });
         Phone.touch(20, 230);                                  // the attack, on the touch screen
         Phone.waitState(15);
-        assertEquals("won", 2, Phone.of(Phone.get("GameCanvas", "topPanel"), "state"));
+        assertEquals("won", 2, Phone.of(Phone.get("GameCanvas", "player"), "state"));
         Phone.press(Phone.FIRE);
         Phone.waitState(10);
         assertEquals(3, Phone.num("GameCanvas", "unlockedLevels"));

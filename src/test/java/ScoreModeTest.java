@@ -38,7 +38,7 @@ public class ScoreModeTest {
         Phone.frames(5);
         assertEquals(1020, Phone.num("GameCanvas", "totalScore"));
         assertEquals("past 1000", 1, Phone.num("GameCanvas", "level"));
-        assertEquals("the opponent of level 2", 830, Phone.of(Phone.get("GameCanvas", "bottomPanel"), "maxCooldown"));
+        assertEquals("the opponent of level 2", 830, Phone.of(Phone.get("GameCanvas", "opponent"), "maxCooldown"));
         Phone.arrange(() -> {
             Phone.layout(ROW);
             Phone.set("GameCanvas", "totalScore", 1870);
