@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     static final int lineHeight;                         // 当前字体的行高（加1像素间距）
     static final int cjkCharWidth;                       // 汉字宽度
 
-    static int keyMask;                                  // 软键触摸区域掩码，切换状态时置为 -1
+    static int softKeyMask;                              // 软键触摸区域掩码，切换状态时置为 -1
 
     // 图像
     public static Image imgTitle;                        // 标题图
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     public static Image imgDifficulty;                   // "难度"标签图
     private static int cornerCount = 0;                  // 可用的类型7道具数
     private static Sprite cornerCard;                    // 角落（180,257）处的类型7道具
-    public static int lineCount = 0;                     // 可用的类型0道具数
+    public static int sideCount = 0;                     // 可用的类型0道具数
     public static int bonusTimer = 0;                    // 十字消除后设置的计时
     private static int fillCount = 0;                    // 棋盘上类型0的数量
     private static Sprite sideCard;                      // 侧边（180,230）处的类型0道具
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     public static Image[] imgOpponent;                   // 对手形象
     public static Vector effectQueue = new Vector();     // 正在播放的特效
     static FrameAnimator introEffect;                    // 载入画面动画
-    static FrameAnimator bonusEffect;
+    static FrameAnimator cursorEffect;
     // 光标
     private static int cursorCol = -1;          // 当前光标位置
     private static int savedCol = 0;            // 拿起前的光标位置（放下失败时恢复）
@@ -108,14 +108,14 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     public static int cursorX = -50;            // 光标 X 坐标
     public static int cursorY = -50;            // 光标 Y 坐标
     public static Sprite dragCard;              // 当前拖拽的球
-    public static Sprite slotCardA;
-    public static Sprite slotCardB;
+    public static Sprite swapCardA;
+    public static Sprite swapCardB;
     public static boolean dealing = false;      // 发球动画进行中
     // 战斗
     public static Turret player;                // 己方
     public static Turret opponent;              // 对手
     static int unlockMask = -1;                 // 功能解锁掩码
-    private static byte retryLimit = 3;         // 类型0道具在棋盘上的数量上限
+    private static byte fillLimit = 3;          // 类型0道具在棋盘上的数量上限
     public static boolean autoMode = false;     // 引导模式
     public static int playMode = -1;            // 游戏模式：0-闯关，1-积分
     // 分数与存档
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     private static int scoreBase = 1000;        // 升级分数基数
     private static int scoreThreshold;          // 下一级所需分数
 
-    private static int idleCounter = 0;         // 加载进度计数器
+    private static int loadStep = 0;            // 加载进度计数器
     static String[] stringTable;                // 字符串表
 
     // 输入。按键位：1-上 2-下 4-左 8-右 16-0键 32-1键 128-3键 2048-7键 8192-9键
@@ -159,14 +159,14 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     private static int dealIndex = 0;           // 发球动画步数
     private static int extraCount = 0;
 
-    private static int dealSeedA = 1;           // 发球方式：按顺序
-    private static int dealSeedB = 2;           // 发球方式：同一随机类型
+    private static int dealInOrder = 1;         // 发球方式：按顺序
+    private static int dealSameKind = 2;        // 发球方式：同一随机类型
 
-    private static int cellHeight = 40;         // 软键触摸区宽度
-    private static int cellSize = 25;           // 软键触摸区高度
-    private static int touchBottom = 320 - cellSize;  // 软键触摸区的上边
+    private static int softKeyWidth = 40;       // 软键触摸区宽度
+    private static int softKeyHeight = 25;      // 软键触摸区高度
+    private static int softKeyTop = 320 - softKeyHeight;  // 软键触摸区的上边
     private static int touchLeft = 0;
-    private static int touchRight = 240 - cellHeight; // 右软键触摸区的 x 坐标
+    private static int rightSoftKeyX = 240 - softKeyWidth; // 右软键触摸区的 x 坐标
 
     private static Sprite[] comboScratch = new Sprite[5];   // 十字检测用的临时数组
     private static RecordStore recordStore;                 // RMS 存储对象
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         }
         try {
             InputStream is = null;
-            for (i = 0; i < 4; i++) {
+            for (i = 0; i < musicPlayers.length; i++) {
                 is = "".getClass().getResourceAsStream("/m_0" + i + ".mid");
                 musicPlayers[i] = Manager.createPlayer(is, "audio/midi");
                 musicPlayers[i].realize();
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 MenuRenderer.scrollOffset = 0;
                 MenuRenderer.scrollPos = 0;
                 MenuRenderer.fadeCounter = 0;
-                keyMask = -1;
+                softKeyMask = -1;
                 progress = 0;
                 tick = 0;
                 restoredState = -1;
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 keysNow = (~prevKeys) & (prevKeys = keyBits);
             } else {
                 keysNow = keyQueue[queueTail];
-                queueTail = (queueTail + 1) % 6;
+                queueTail = (queueTail + 1) % keyQueue.length;
                 keysNow = (~prevKeys) & (prevKeys = keysNow);
             }
             heldFrames++;
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                     numAnim.selectAnimation(5);
                                     FrameAnimation.initCache(5, 50);
                                 } else if (progress > 55 && progress <= 60) {
-                                    bonusEffect = new FrameAnimator(cursorX, cursorY, -1, 17);
+                                    cursorEffect = new FrameAnimator(cursorX, cursorY, -1, 17);
                                     resources[16] = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/addhp")));
                                     spriteLayers[16].frameSet = resources[16];
                                 } else if (progress > 75 && progress <= 80) {
@@ -667,10 +667,10 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         }
 
                         // 更新进度
-                        idleCounter++;
-                        progress = idleCounter * 5 + Util.randomInt(1, 4);
+                        loadStep++;
+                        progress = loadStep * 5 + Util.randomInt(1, 4);
                         if (progress > 100) {
-                            idleCounter = 0;
+                            loadStep = 0;
                             progress = 100;
                         }
                     }
@@ -1051,12 +1051,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                 }
                             } else if (effect.tier == 1) {
                                 // 棋盘全部被锁定时判负
-                                boolean allEmpty = true;
+                                boolean allLocked = true;
                                 for (int b = 0; b < boardCards.length; b++) {
                                     if (boardCards[b] == null || (boardCards[b].kind != 6 && !boardCards[b].locked))
-                                        allEmpty = false;
+                                        allLocked = false;
                                 }
-                                if (allEmpty) {
+                                if (allLocked) {
                                     opponent.setState(2);
                                     player.setState(1);
                                     gotoState(15);
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 opponent.reset();
             }
         }
-        if (sideCard == null && lineCount > 0) {
+        if (sideCard == null && sideCount > 0) {
             sideCard = new Sprite(0);
             sideCard.setOrigin(180, 230);
             sideCard.cursorMode = 2;
@@ -1190,13 +1190,13 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             cornerCard.setOrigin(180, 257);
             cornerCard.cursorMode = 3;
         }
-        if (slotCardA != null && slotCardA.targetX != -1
-                && slotCardA.targetY != -1) {
-            slotCardA.moveTowardTarget();
+        if (swapCardA != null && swapCardA.targetX != -1
+                && swapCardA.targetY != -1) {
+            swapCardA.moveTowardTarget();
         }
-        if (slotCardB != null && slotCardB.targetX != -1
-                && slotCardB.targetY != -1) {
-            slotCardB.moveTowardTarget();
+        if (swapCardB != null && swapCardB.targetX != -1
+                && swapCardB.targetY != -1) {
+            swapCardB.moveTowardTarget();
         }
         if (dealing) {
             // 发球动画：每两帧把候选球移动一格
@@ -1315,10 +1315,10 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 markFilled();
             if (isPressed(16384) && !paused) {
                 if (dragCard == null) scoreBoard();
-                boolean fullClear = true;
+                boolean boardFull = true;
                 for (int i = 0; i < boardCards.length; i++)
-                    if (boardCards[i] == null) fullClear = false;
-                if (fullClear) {
+                    if (boardCards[i] == null) boardFull = false;
+                if (boardFull) {
                     player.setState(1);
                     opponent.setState(2);
                     gotoState(15);
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             }
         } else if (sub == 9) {
             numAnim = null;
-            bonusEffect = null;
+            cursorEffect = null;
             if (imgPlayer != null) {
                 for (int i = 0; i < 3; i++)
                     imgPlayer[i] = null;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             }
             imgScore = null;
             imgNums = null;
-            bonusEffect = null;
+            cursorEffect = null;
             if (spriteLayers != null) {
                 for (int is = 0; is < spriteLayers.length; is++) {
                     if (is != 0) {
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     }
 
     private static boolean queueInput(int keyMask) {
-        if ((queueHead + 1) % 6 == queueTail) {
+        if ((queueHead + 1) % keyQueue.length == queueTail) {
             return false;
         }
         keyQueue[queueHead] = keyMask;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         lastKeyHeld = 0;
         heldFrames = 0;
         keyBits = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < keyQueue.length; i++) {
             keyQueue[i] = 0;
         }
         queueTail = 0;
@@ -1755,12 +1755,12 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         cursorY = -100;
         comboStreak = 0;
         fillCount = 0;
-        lineCount = 0;
+        sideCount = 0;
         sideCard = null;
         clearBoard();
         dragCard = null;
-        slotCardA = null;
-        slotCardB = null;
+        swapCardA = null;
+        swapCardB = null;
 
         for (int i = 0; i < slotCards.length; i++) {
             slotCards[i] = null;
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
     /**
      * 开始发球
-     * @param mode 0-逐个随机，dealSeedA-按顺序，dealSeedB-同一随机类型
+     * @param mode 0-逐个随机，dealInOrder-按顺序，dealSameKind-同一随机类型
      */
     static void dealCards(int mode) {
         int type = -1;
@@ -1790,9 +1790,9 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         for (int i = 0; i < 5; i++) {
             if (mode == 0)
                 type = Util.randomInt(1, 5);
-            else if (mode == dealSeedA)
+            else if (mode == dealInOrder)
                 type = i + 1;
-            else if (mode == dealSeedB && type == -1)
+            else if (mode == dealSameKind && type == -1)
                 type = Util.randomInt(1, 5);
 
             slotCards[i] = new Sprite(type);
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
             }
             // 棋盘上的类型0道具已达上限
-            if (dragCard == sideCard && fillCount >= retryLimit) {
+            if (dragCard == sideCard && fillCount >= fillLimit) {
                 dragCard.setPosition(dragCard.originX, dragCard.originY);//恢复
                 setSelection(dragCard.cursorMode, dragCard.cursorIndex);
                 dragCard = null;
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
                 if (dragCard.kind == 0 && dragCard.index == -1) {
                     sideCard = null;
-                    lineCount--;
+                    sideCount--;
                     fillCount++;
                 }
                 boardCards[i] = dragCard;
@@ -1954,16 +1954,16 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
      * 把触点换算成按键掩码
      */
     private static int getTouchKey() {
-        if ((keyMask & 0x10) != 0 && isPointInRect(0, touchBottom, cellHeight, cellSize)) {
+        if ((softKeyMask & 0x10) != 0 && isPointInRect(0, softKeyTop, softKeyWidth, softKeyHeight)) {
             return 65536;
         }
-        if ((keyMask & 0x20) != 0 && isPointInRect(touchRight, touchBottom, cellHeight, cellSize)) {
+        if ((softKeyMask & 0x20) != 0 && isPointInRect(rightSoftKeyX, softKeyTop, softKeyWidth, softKeyHeight)) {
             return 131072;
         }
-        if ((keyMask & 2) != 0 && isPointInRect(0, touchBottom, cellHeight, cellSize)) {
+        if ((softKeyMask & 2) != 0 && isPointInRect(0, softKeyTop, softKeyWidth, softKeyHeight)) {
             return 65536;
         }
-        if ((keyMask & 0xc) != 0 && isPointInRect(touchRight, touchBottom, cellHeight, cellSize)) {
+        if ((softKeyMask & 0xc) != 0 && isPointInRect(rightSoftKeyX, softKeyTop, softKeyWidth, softKeyHeight)) {
             return 131072;
         }
         if (state == 13) {
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
      * 消除检测与计分
      */
     static void scoreBoard() {
-        boolean bonus;
+        boolean notCross;
         int bonusScore = 0;
         int combo = 0;
         FrameAnimator anim;
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         }
         //检测十字：中心与上下左右五个球类型各不相同
         for (int x = 0; x < boardCards.length; x++) {
-            bonus = false;
+            notCross = false;
             if (boardCards[x] != null) {
                 comboScratch[0] = boardCards[x];
 
@@ -2187,24 +2187,24 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                 comboScratch[4] = boardCards[x + 1];
                                 for (int i = 0; i < comboScratch.length; i++) {
                                     if (comboScratch[i].kind == 6 || comboScratch[i].kind == 7) {
-                                        bonus = true;
+                                        notCross = true;
                                         break;
                                     }
                                     for (int j = 0; j < comboScratch.length; j++) {
                                         if (i != j && comboScratch[i].kind == comboScratch[j].kind && comboScratch[i].kind != 0) {
-                                            bonus = true;
+                                            notCross = true;
                                             break;
                                         }
                                     }
-                                    if (bonus) break;
+                                    if (notCross) break;
                                 }
 
-                                if (bonus == false) {
+                                if (notCross == false) {
                                     bonusScore += 20;
                                     combo++;
 
                                     bonusTimer = bonusDuration;
-                                    lineCount++;
+                                    sideCount++;
                                     int effectType = 4 + (comboScratch[0].kind - 1);
                                     if (comboScratch[0].kind == 0)
                                         effectType = 4 + level;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(saveBlobA.length);
                     DataOutputStream dos = new DataOutputStream(baos);
                     dos.writeInt(unlockMask);
-                    dos.writeByte(retryLimit);
+                    dos.writeByte(fillLimit);
                     dos.writeByte(cornerCount);
                     for (int i = 0; i < highScores.length; i++) {
                         dos.writeInt(highScores[i]);
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     int idx = 0;
                     saveBuffer[idx++] = 1;                        // 有进度
                     saveBuffer[idx++] = (byte) level;             // 当前关卡
-                    saveBuffer[idx++] = (byte) lineCount;
+                    saveBuffer[idx++] = (byte) sideCount;
                     saveBuffer[idx++] = (byte) fillCount;
                     saveBuffer[idx++] = (byte) comboStreak;       // 攻击等级
                     if (opponent != null) {
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     ByteArrayInputStream bais = new ByteArrayInputStream(saveBlobA);
                     DataInputStream dis = new DataInputStream(bais);
                     unlockMask = dis.readInt();
-                    retryLimit = dis.readByte();
+                    fillLimit = dis.readByte();
                     cornerCount = dis.readByte();
                     for (int i = 0; i < highScores.length; i++) {
                         highScores[i] = dis.readInt();
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             level = saveSlots[idx++];
             player.reset();   // 双方按读出的关卡重置，再恢复对手血量与冷却
             opponent.reset();
-            lineCount = saveSlots[idx++];
+            sideCount = saveSlots[idx++];
             fillCount = saveSlots[idx++];
             comboStreak = saveSlots[idx++];
             opponent.health = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
     private static void stopAllMusic(int musicType) {
         try {
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < musicPlayers.length; i++)
                 if (musicPlayers[i] != null && musicPlayers[i].getState() == Player.STARTED) {
                     musicPlayers[i].stop();
                 }
@@ -2686,6 +2686,6 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
         lineHeight = currentFont.getHeight() + 1;			// 额外留有1像素间距
         cjkCharWidth = currentFont.charWidth('\u4e00');
-        keyMask = -1;
+        softKeyMask = -1;
     }
 }

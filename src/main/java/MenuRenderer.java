@@ -430,7 +430,7 @@ public final class MenuRenderer implements Tables {
 
    private static void drawSoftKeys(Graphics graphics, int mask) {
       resetClip();
-      GameCanvas.keyMask = mask;
+      GameCanvas.softKeyMask = mask;
       if ((mask & 2) != 0) {
          if (GameCanvas.isPressed(65536)) {
             GameCanvas.resources[17].draw(graphics, 9, 2, 318, 0, 36);
@@ -546,9 +546,9 @@ public final class MenuRenderer implements Tables {
       GameCanvas.numAnim.draw(graphics, 30, 198, 230, 0, 6);
       if (GameCanvas.bonusTimer > 0) {
          --GameCanvas.bonusTimer;
-         drawNumber(graphics, GameCanvas.lineCount, 10, labelWidth + 198, 230, 6);
+         drawNumber(graphics, GameCanvas.sideCount, 10, labelWidth + 198, 230, 6);
       } else {
-         drawNumber(graphics, GameCanvas.lineCount, 0, labelWidth + 198, 230, 6);
+         drawNumber(graphics, GameCanvas.sideCount, 0, labelWidth + 198, 230, 6);
       }
 
       for(i = 0; i < 5; ++i) {
@@ -582,10 +582,10 @@ public final class MenuRenderer implements Tables {
       }
 
       if (GameCanvas.dragCard == null) {
-         GameCanvas.bonusEffect.frames.draw(0, GameCanvas.bonusEffect.value, GameCanvas.cursorX, GameCanvas.cursorY, false, false);
+         GameCanvas.cursorEffect.frames.draw(0, GameCanvas.cursorEffect.value, GameCanvas.cursorX, GameCanvas.cursorY, false, false);
       }
 
-      GameCanvas.bonusEffect.advance();
+      GameCanvas.cursorEffect.advance();
 
       for(i = 0; i < GameCanvas.effectQueue.size(); ++i) {
          FrameAnimator effect;
@@ -594,12 +594,12 @@ public final class MenuRenderer implements Tables {
          }
       }
 
-      if (GameCanvas.slotCardA != null && GameCanvas.slotCardA.targetX != -1 && GameCanvas.slotCardA.targetY != -1) {
-         GameCanvas.slotCardA.draw(graphics);
+      if (GameCanvas.swapCardA != null && GameCanvas.swapCardA.targetX != -1 && GameCanvas.swapCardA.targetY != -1) {
+         GameCanvas.swapCardA.draw(graphics);
       }
 
-      if (GameCanvas.slotCardB != null && GameCanvas.slotCardB.targetX != -1 && GameCanvas.slotCardB.targetY != -1) {
-         GameCanvas.slotCardB.draw(graphics);
+      if (GameCanvas.swapCardB != null && GameCanvas.swapCardB.targetX != -1 && GameCanvas.swapCardB.targetY != -1) {
+         GameCanvas.swapCardB.draw(graphics);
       }
 
       if (GameCanvas.dragCard != null) {

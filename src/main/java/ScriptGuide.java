@@ -225,8 +225,8 @@ public final class ScriptGuide implements Tables {
 
 		} else if (action.equals("clearBallQueue")) {
 			GameCanvas.clearBoard();
-			GameCanvas.slotCardA = null;
-			GameCanvas.slotCardB = null;
+			GameCanvas.swapCardA = null;
+			GameCanvas.swapCardB = null;
 			processQueue();
 
 		} else if (action.equals("SetCreateBall")) {
@@ -347,9 +347,9 @@ public final class ScriptGuide implements Tables {
 			if (enemyCoolDown >= 0 || enemySkill != -1) {
 				// 冷却计时到达 0 后处理剩余状态
 				if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_SWAP) {
-					if (GameCanvas.slotCardA != null && GameCanvas.slotCardB != null
-							&& GameCanvas.slotCardA.targetX == -1 && GameCanvas.slotCardA.targetY == -1
-							&& GameCanvas.slotCardB.targetX == -1 && GameCanvas.slotCardB.targetY == -1) {
+					if (GameCanvas.swapCardA != null && GameCanvas.swapCardB != null
+							&& GameCanvas.swapCardA.targetX == -1 && GameCanvas.swapCardA.targetY == -1
+							&& GameCanvas.swapCardB.targetX == -1 && GameCanvas.swapCardB.targetY == -1) {
 						enemySkill = -1;
 						processQueue();
 					}

@@ -189,7 +189,7 @@ public final class Turret implements Tables
 	        GameCanvas.boardCards[index1].index = index1;
 	        GameCanvas.boardCards[index1].targetX = GameCanvas.cellCoords[index1][0];
 	        GameCanvas.boardCards[index1].targetY = GameCanvas.cellCoords[index1][1];
-	        GameCanvas.slotCardA = GameCanvas.boardCards[index1];
+	        GameCanvas.swapCardA = GameCanvas.boardCards[index1];
 	      }
 	      GameCanvas.boardCards[index2] = sprite;
 	      if(GameCanvas.boardCards[index2] != null)
@@ -199,7 +199,7 @@ public final class Turret implements Tables
 	        GameCanvas.boardCards[index2].index = index2;
 	        GameCanvas.boardCards[index2].targetX = GameCanvas.cellCoords[index2][0];
 	        GameCanvas.boardCards[index2].targetY = GameCanvas.cellCoords[index2][1];
-	        GameCanvas.slotCardB = GameCanvas.boardCards[index2];
+	        GameCanvas.swapCardB = GameCanvas.boardCards[index2];
 	      }
 	    } else
 	    if(action == ACTION_HEAL)

@@ -53,10 +53,10 @@ public class PlayTest {
         assertEquals("item 0 stands for any kind", ".........................", afterStar("..........55055.........."));
         assertEquals(5, Phone.num("GameCanvas", "comboStreak"));
         assertEquals("a cross of five kinds", ".........................", afterStar(".......2...314...5......."));
-        assertEquals(1, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(1, Phone.num("GameCanvas", "sideCount"));
         assertEquals("a stone, two kinds, a gap", "11161..........1121.1.111", afterStar("11161..........1121.1.111"));
         assertEquals("a cross with a kind twice", ".......2...312...5.......", afterStar(".......2...312...5......."));
-        assertEquals(1, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(1, Phone.num("GameCanvas", "sideCount"));
         Phone.assertCleanLog();
     }
 
@@ -65,14 +65,14 @@ public class PlayTest {
         Phone.play(false);
         Phone.arrange(() -> {
             Phone.layout("............2............");
-            Phone.set("GameCanvas", "lineCount", 1);
+            Phone.set("GameCanvas", "sideCount", 1);
         });
         Object ball = Phone.board()[12];
         Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         Object item = Phone.board()[12];
         assertEquals(0, Phone.kind(item));
         assertSame(ball, Phone.of(item, "coveredCard"));
-        assertEquals(0, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(0, Phone.num("GameCanvas", "sideCount"));
         Phone.dragTo(item, 13);
         assertSame("uncovered", ball, Phone.board()[12]);
         assertSame(item, Phone.board()[13]);
@@ -80,11 +80,11 @@ public class PlayTest {
         Phone.arrange(() -> {
             Phone.layout("0.0.0....................");
             Phone.set("GameCanvas", "fillCount", 3);
-            Phone.set("GameCanvas", "lineCount", 1);
+            Phone.set("GameCanvas", "sideCount", 1);
         });
         Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         assertNull("a fourth is refused", Phone.board()[12]);
-        assertEquals(1, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(1, Phone.num("GameCanvas", "sideCount"));
 
         Phone.arrange(() -> Phone.layout("6666666666666666666666666"));
         Phone.press(Phone.STAR);                               // lost with the item unused
@@ -95,7 +95,7 @@ public class PlayTest {
         Phone.dealt();
         Phone.drag(180, 230, Phone.cell(12)[0], Phone.cell(12)[1]);
         assertEquals("the next game starts with no item", ".........................", Phone.kinds(Phone.board()));
-        assertEquals(0, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(0, Phone.num("GameCanvas", "sideCount"));
         Phone.assertCleanLog();
     }
 

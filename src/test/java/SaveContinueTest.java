@@ -10,7 +10,7 @@ public class SaveContinueTest {
         Phone.play(true);
         Phone.arrange(() -> {
             Phone.layout("1234.....6........5......");
-            Phone.set("GameCanvas", "lineCount", 2);
+            Phone.set("GameCanvas", "sideCount", 2);
             Phone.set("GameCanvas", "comboStreak", 3);
             Phone.set("GameCanvas", "level", 2);
             Phone.set("GameCanvas", "totalScore", 2000);
@@ -41,7 +41,7 @@ public class SaveContinueTest {
         Phone.frames(5);
         assertEquals(board, Phone.kinds(Phone.board()));
         assertEquals(slots, Phone.kinds(Phone.slots()));
-        assertEquals(2, Phone.num("GameCanvas", "lineCount"));
+        assertEquals(2, Phone.num("GameCanvas", "sideCount"));
         assertEquals(3, Phone.num("GameCanvas", "comboStreak"));
         assertEquals(2, Phone.num("GameCanvas", "level"));
         assertEquals(2000, Phone.num("GameCanvas", "totalScore"));
