@@ -425,15 +425,15 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
 
                 case 4:
                     //主菜单背景动画
-                    if (MenuRenderer.soundEnabled) {
+                    if (MenuRenderer.arrowReturning) {
                         MenuRenderer.scrollOffset--;
                     } else {
                         MenuRenderer.scrollOffset++;
                     }
                     if (MenuRenderer.scrollOffset > 3) {
-                        MenuRenderer.soundEnabled = true;
+                        MenuRenderer.arrowReturning = true;
                     } else if (MenuRenderer.scrollOffset < 0) {
-                        MenuRenderer.soundEnabled = false;
+                        MenuRenderer.arrowReturning = false;
                     }
                     if (isPressed(4)) {
                         menuIndex--;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 case 6:
                     // 分段加载资源
                     if (tick == 0) {
-                        MenuRenderer.selectedIndex = Util.randomInt(96, 104);
+                        MenuRenderer.tipIndex = Util.randomInt(96, 104);
                     }
 
                     int sub = subState;
@@ -732,15 +732,15 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     if (subState == 0) {
                         gotoSubState(18, 0);
                     } else {
-                        if (MenuRenderer.soundEnabled) {
+                        if (MenuRenderer.arrowReturning) {
                             MenuRenderer.sideOffset--;
                         } else {
                             MenuRenderer.sideOffset++;
                         }
                         if (MenuRenderer.sideOffset > 3) {
-                            MenuRenderer.soundEnabled = true;
+                            MenuRenderer.arrowReturning = true;
                         } else if (MenuRenderer.sideOffset < 0) {
-                            MenuRenderer.soundEnabled = false;
+                            MenuRenderer.arrowReturning = false;
                         }
                         if (isPressed(8)) {
                             if (MenuRenderer.scrollOffset == 0)
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         } else if (MenuRenderer.scrollOffset > 0) {
                             MenuRenderer.scrollOffset += 20;
                         }
-                        if (Math.abs(MenuRenderer.scrollOffset) >= (MenuRenderer.rowHeight + MenuRenderer.itemIndent)) {
+                        if (Math.abs(MenuRenderer.scrollOffset) >= (MenuRenderer.smallMapWidth + MenuRenderer.mapGap)) {
                             if (MenuRenderer.scrollOffset > 0) {
                                 level--;
                                 if (level < 0) {
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             graphicsCtx = g;
             switch (state) {
                 case 0:
-                    MenuRenderer.drawLoadingSpinner(graphicsCtx);
+                    MenuRenderer.drawLogo(graphicsCtx);
                     break;
 
                 case 1:
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     break;
 
                 case 4:
-                    MenuRenderer.drawFooterButtons(graphicsCtx);
+                    MenuRenderer.drawMainMenu(graphicsCtx);
                     break;
 
                 case 6:
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     break;
 
                 case 10:
-                    MenuRenderer.drawCharacterSelect(graphicsCtx);
+                    MenuRenderer.drawLevelSelect(graphicsCtx);
                     break;
 
                 case 11:
@@ -1079,19 +1079,19 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     return;
 
                 case 12:
-                    MenuRenderer.drawMenuList(graphicsCtx);
+                    MenuRenderer.drawGameMenu(graphicsCtx);
                     break;
 
                 case 13:
-                    MenuRenderer.drawOptionsPanel(graphicsCtx);
+                    MenuRenderer.drawSoundSetting(graphicsCtx);
                     break;
 
                 case 14:
-                    MenuRenderer.drawSoundToggle(graphicsCtx);
+                    MenuRenderer.drawTutorialPrompt(graphicsCtx);
                     break;
 
                 case 15:
-                    MenuRenderer.drawGameOverlay(graphicsCtx);
+                    MenuRenderer.drawGameOver(graphicsCtx);
                     break;
 
                 case 16:
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     return;
 
                 case 19:
-                    MenuRenderer.drawCredits(graphicsCtx);
+                    MenuRenderer.drawAbout(graphicsCtx);
                     break;
 
                 case 20:
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     break;
 
                 case 22:
-                    MenuRenderer.drawScrollList(graphicsCtx);
+                    MenuRenderer.drawHelp(graphicsCtx);
                     break;
 
                 default:
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
             }
         } else if (state == 9) {
-            if (paused && isPointInRect(0, MenuRenderer.headerX, 240, MenuRenderer.headerHeight)) {
+            if (paused && isPointInRect(0, MenuRenderer.messageBoxY, 240, MenuRenderer.messageBoxHeight)) {
                 return 1048576;
             }
             if (isPointInRect(-5, 200, 80, 70)) {
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             if (dragX > pointerX) {
                 return 4;
             }
-            if (isPointInRect((240 - MenuRenderer.cellWidth) >> 1, MenuRenderer.iconBaseY - ((MenuRenderer.iconSpacing - MenuRenderer.lastMask) >> 1),
-                    MenuRenderer.cellWidth, MenuRenderer.iconSpacing)) {
+            if (isPointInRect((240 - MenuRenderer.bigMapWidth) >> 1, MenuRenderer.mapTop - ((MenuRenderer.bigMapHeight - MenuRenderer.smallMapHeight) >> 1),
+                    MenuRenderer.bigMapWidth, MenuRenderer.bigMapHeight)) {
                 return 16;
             }
         } else if (state == 22) {

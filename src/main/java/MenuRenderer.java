@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuRenderer implements Tables {
    static int scrollOffset = 0;
    static int sideOffset = 0;
-   static boolean soundEnabled = true;
+   static boolean arrowReturning = true;
    static int scrollPos = 0;
    private static int frameA;
    private static int frameB;
    private static int frameC;
    private static int frameCount = 8;
-   static int selectedIndex = -1;
-   private static int menuWidth = 50 + 38 * offsetTable.length;
+   static int tipIndex = -1;
+   private static int menuHeight = 50 + 38 * offsetTable.length;
    static int menuTop = 320 - 38 * offsetTable.length >> 1;
    private static int textX = 0;
    private static int listScrollY = 40;
@@ -36,18 +36,18 @@ public final class MenuRenderer implements Tables {
    private static String lineWidths;
    private static String lastText;
    private static int[] pixelBuffer;
-   static final int headerHeight = GameCanvas.lineHeight * 3 + 16;
-   static final int headerX = 320 - headerHeight;
-   private static int wrapWidth = headerHeight - 16;
+   static final int messageBoxHeight = GameCanvas.lineHeight * 3 + 16;
+   static final int messageBoxY = 320 - messageBoxHeight;
+   private static int messageTextHeight = messageBoxHeight - 16;
    private static int textCursor = 0;
    static int fadeCounter = 0;
-   static int itemIndent = 20;
-   static int rowHeight = 180;
-   static int cellWidth = 240;
-   static int lastMask = 102;
-   static int iconSpacing = 136;
-   private static int slotCount = (240 - (rowHeight + itemIndent << 2) - cellWidth >> 1) + (rowHeight >> 1);
-   static int iconBaseY = 40;
+   static int mapGap = 20;
+   static int smallMapWidth = 180;
+   static int bigMapWidth = 240;
+   static int smallMapHeight = 102;
+   static int bigMapHeight = 136;
+   private static int firstMapX = (240 - (smallMapWidth + mapGap << 2) - bigMapWidth >> 1) + (smallMapWidth >> 1);
+   static int mapTop = 40;
 
    static void drawTitle(Graphics graphics) {
       clearScreen();
@@ -65,7 +65,7 @@ public final class MenuRenderer implements Tables {
       graphics.drawImage(GameCanvas.imgNo, 240, 320, 40);
    }
 
-   static void drawLoadingSpinner(Graphics graphics) {
+   static void drawLogo(Graphics graphics) {
       resetClip();
       clearScreen();
       graphics.drawImage(GameCanvas.imgLogoBg, 120, 160, 3);
@@ -173,7 +173,7 @@ public final class MenuRenderer implements Tables {
       GameCanvas.introEffect.frames.draw(0, GameCanvas.introEffect.value, barEnd, 160, GameCanvas.introEffect.flipped, false);
       GameCanvas.introEffect.advance();
       drawWrappedText(graphics, GameCanvas.progress + " %", 0, 120, 165, 3, 240, 40, 16736752, true, 6160406);
-      drawWrappedText(graphics, GameCanvas.stringTable[selectedIndex], 0, 130, 214, 3, 220, 320, 4049619, true, 18558);
+      drawWrappedText(graphics, GameCanvas.stringTable[tipIndex], 0, 130, 214, 3, 220, 320, 4049619, true, 18558);
    }
 
    static void drawIntroImage(Graphics graphics) {
@@ -184,7 +184,7 @@ public final class MenuRenderer implements Tables {
 
    }
 
-   static void drawFooterButtons(Graphics graphics) {
+   static void drawMainMenu(Graphics graphics) {
       clearScreen();
       graphics.drawImage(GameCanvas.imgMenuBg, 0, 0, 0);
       graphics.drawImage(GameCanvas.imgDyLogo2, 120, 320, 33);
@@ -205,26 +205,26 @@ public final class MenuRenderer implements Tables {
 
    }
 
-   static void drawMenuList(Graphics graphics) {
+   static void drawGameMenu(Graphics graphics) {
       if (GameCanvas.playMode == 1) {
-         menuWidth = 202;
+         menuHeight = 202;
       } else if (GameCanvas.playMode == 0) {
          if (GameCanvas.peekPreviousState() == 9) {
-            menuWidth = 240;
+            menuHeight = 240;
          } else if (GameCanvas.peekPreviousState() == 10) {
-            menuWidth = 202;
+            menuHeight = 202;
          }
       }
 
-      menuTop = (320 - menuWidth >> 1) + 25;
+      menuTop = (320 - menuHeight >> 1) + 25;
       if (GameCanvas.peekPreviousState() == 9) {
          drawGameField(graphics);
       } else if (GameCanvas.peekPreviousState() == 10) {
-         drawCharacterSelect(graphics);
+         drawLevelSelect(graphics);
       }
 
       drawSoftKeys(graphics, 10);
-      if (drawDialogFrame(graphics, 120, 160, 200, menuWidth, false, true, 3)) {
+      if (drawDialogFrame(graphics, 120, 160, 200, menuHeight, false, true, 3)) {
          int y = menuTop;
 
          for(int i = 0; i < offsetTable.length; ++i) {
@@ -245,7 +245,7 @@ public final class MenuRenderer implements Tables {
 
    static void drawSendingDialog(Graphics graphics) {
       if (PurchaseTask.promptIndex == 0) {
-         drawCharacterSelect(graphics);
+         drawLevelSelect(graphics);
       } else {
          drawGameField(graphics);
       }
@@ -285,7 +285,7 @@ public final class MenuRenderer implements Tables {
 
    }
 
-   static void drawOptionsPanel(Graphics graphics) {
+   static void drawSoundSetting(Graphics graphics) {
       clearScreen();
       drawSoftKeys(graphics, 10);
       if (GameCanvas.isPressed(1114112)) {
@@ -317,7 +317,7 @@ public final class MenuRenderer implements Tables {
       drawSoftKeys(graphics, 8);
    }
 
-   static void drawCredits(Graphics graphics) {
+   static void drawAbout(Graphics graphics) {
       clearScreen();
       graphics.setClip(0, clipTop, 240, 240);
       drawWrappedText(graphics, "发行商：|L|Y示例发行|/|L开发商：|L|Y示例软件工作室|/|L客服电话：|L|Y4000000000|/|L客服邮箱：|L|Yservice@publisher.example|/", 0, 125, listScrollY, 3, listWidth, 10000, 4049619, true, 18558);
@@ -351,7 +351,7 @@ public final class MenuRenderer implements Tables {
       drawSoftKeys(graphics, 8);
    }
 
-   static void drawScrollList(Graphics graphics) {
+   static void drawHelp(Graphics graphics) {
       clearScreen();
       graphics.setClip(0, panelTopY, 240, panelHeight + 1);
       drawWrappedText(graphics, GameCanvas.stringTable[121], 0, scrollIndent, panelScrollY, 20, innerWidth, 10000, 4049619, true, 18558);
@@ -416,7 +416,7 @@ public final class MenuRenderer implements Tables {
       graphics.drawImage(GameCanvas.imgExit, 240, 320, 40);
    }
 
-   static void drawSoundToggle(Graphics graphics) {
+   static void drawTutorialPrompt(Graphics graphics) {
       clearScreen();
       if (GameCanvas.isPressed(65536)) {
          GameCanvas.resources[18].setPalette(1);
@@ -612,7 +612,7 @@ public final class MenuRenderer implements Tables {
 
    }
 
-   static void drawGameOverlay(Graphics graphics) {
+   static void drawGameOver(Graphics graphics) {
       drawGameField(graphics);
       GameCanvas.resources[18].setPalette(0);
       if (GameCanvas.player.state == 2) {
@@ -878,9 +878,9 @@ public final class MenuRenderer implements Tables {
 
    public static void drawMessageBox(Graphics graphics, String message) {
       String text = message;
-      if (drawDialogFrame(graphics, 0, headerX, 240, headerHeight, true, true, 0)) {
+      if (drawDialogFrame(graphics, 0, messageBoxY, 240, messageBoxHeight, true, true, 0)) {
          resetClip();
-         int next = drawWrappedText(graphics, text, textCursor, 20, headerX + 8, 4, 202, wrapWidth, 4049619, true, 18558);
+         int next = drawWrappedText(graphics, text, textCursor, 20, messageBoxY + 8, 4, 202, messageTextHeight, 4049619, true, 18558);
          if (GameCanvas.isPressed(1048592)) {
             textCursor = next;
             if (next == -1) {
@@ -954,30 +954,30 @@ public final class MenuRenderer implements Tables {
       }
    }
 
-   static void drawCharacterSelect(Graphics graphics) {
+   static void drawLevelSelect(Graphics graphics) {
       clearScreen();
-      int x = slotCount + scrollOffset;
-      if (rowHeight != cellWidth) {
+      int x = firstMapX + scrollOffset;
+      if (smallMapWidth != bigMapWidth) {
          if (scrollOffset != 0) {
             x -= 30;
-            itemIndent = 50;
+            mapGap = 50;
          } else {
-            itemIndent = 20;
+            mapGap = 20;
          }
       }
 
       for(int i = 0; i < 5; ++i) {
          if (i == 2 && scrollOffset == 0) {
-            graphics.drawImage(GameCanvas.imgSmallMaps[(GameCanvas.level << 1) + 1], 120, iconBaseY + (lastMask >> 1), 3);
-            x += cellWidth + itemIndent;
+            graphics.drawImage(GameCanvas.imgSmallMaps[(GameCanvas.level << 1) + 1], 120, mapTop + (smallMapHeight >> 1), 3);
+            x += bigMapWidth + mapGap;
             if ((GameCanvas.unlockedLevels & 1 << GameCanvas.level) == 0) {
-               fillOverlay(-2004318072, 240 - cellWidth >> 1, iconBaseY - (iconSpacing - lastMask >> 1), cellWidth, iconSpacing);
-               graphics.drawImage(GameCanvas.imgSceneLock, 120, iconBaseY + (lastMask >> 1), 3);
+               fillOverlay(-2004318072, 240 - bigMapWidth >> 1, mapTop - (bigMapHeight - smallMapHeight >> 1), bigMapWidth, bigMapHeight);
+               graphics.drawImage(GameCanvas.imgSceneLock, 120, mapTop + (smallMapHeight >> 1), 3);
             }
          } else {
             int map = (GameCanvas.level + i + 3) % 5;
-            graphics.drawImage(GameCanvas.imgSmallMaps[map << 1], x, iconBaseY + (lastMask >> 1), 3);
-            x += rowHeight + itemIndent;
+            graphics.drawImage(GameCanvas.imgSmallMaps[map << 1], x, mapTop + (smallMapHeight >> 1), 3);
+            x += smallMapWidth + mapGap;
          }
       }
 
