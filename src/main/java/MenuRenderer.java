@@ -503,12 +503,7 @@ public final class MenuRenderer implements Tables {
 
       if (GameCanvas.playMode == 1) {
          graphics.drawImage(GameCanvas.imgScore, 5, 15, 6);
-         int score = GameCanvas.totalScore;
-         int anchor = 6;
-         int y = 15;
-         int x = 60;
-         int value = score;
-         Graphics target = graphics;
+         int value = GameCanvas.totalScore;
          int digitsWidth = 0;
 
          int rest;
@@ -521,19 +516,18 @@ public final class MenuRenderer implements Tables {
             digitsWidth += 18;
          }
 
-         int end = digitsWidth + 60;
          int digitX;
          int digit;
          if (value == 0) {
-            target.setClip(60, 4, digitsWidth, 23);
-            target.drawImage(GameCanvas.imgNums, 60, 4, 0);
+            graphics.setClip(60, 4, digitsWidth, 23);
+            graphics.drawImage(GameCanvas.imgNums, 60, 4, 0);
          } else {
             // each digit is clipped out of the digit strip image
             for(digitX = digitsWidth + 60; rest != 0; rest /= 10) {
                digit = rest % 10;
                digitX -= 18;
-               target.setClip(digitX, 4, 18, 23);
-               target.drawImage(GameCanvas.imgNums, digitX - digit * 18, 4, 0);
+               graphics.setClip(digitX, 4, 18, 23);
+               graphics.drawImage(GameCanvas.imgNums, digitX - digit * 18, 4, 0);
             }
          }
       }
@@ -756,7 +750,6 @@ public final class MenuRenderer implements Tables {
             ++line;
          }
       } catch (Exception e) {
-         Exception error = e;
          DebugTrace.logException(e);
       }
 
@@ -855,7 +848,6 @@ public final class MenuRenderer implements Tables {
                   x += GameCanvas.charWidth(ch);
                }
             } catch (Exception e) {
-               Exception error = e;
                DebugTrace.logException(e);
             }
          }
@@ -877,10 +869,9 @@ public final class MenuRenderer implements Tables {
    }
 
    public static void drawMessageBox(Graphics graphics, String message) {
-      String text = message;
       if (drawDialogFrame(graphics, 0, messageBoxY, 240, messageBoxHeight, true, true, 0)) {
          resetClip();
-         int next = drawWrappedText(graphics, text, textCursor, 20, messageBoxY + 8, 4, 202, messageTextHeight, 4049619, true, 18558);
+         int next = drawWrappedText(graphics, message, textCursor, 20, messageBoxY + 8, 4, 202, messageTextHeight, 4049619, true, 18558);
          if (GameCanvas.isPressed(1048592)) {
             textCursor = next;
             if (next == -1) {
