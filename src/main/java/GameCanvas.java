@@ -441,14 +441,14 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                             menuIndex--;
                         }
                         if (menuIndex < 0) {
-                            menuIndex = Tables.indexTable.length - 1;
+                            menuIndex = Tables.mainMenuItems.length - 1;
                         }
                     } else if (isPressed(8)) {
                         menuIndex++;
                         if (menuIndex == 1 && recordCount != 2) { // 没有存档时跳过第二项
                             menuIndex++;
                         }
-                        if (menuIndex > Tables.indexTable.length - 1) {
+                        if (menuIndex > Tables.mainMenuItems.length - 1) {
                             menuIndex = 0;
                         }
                     } else if (isPressed(1048576 | 65536)) {
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                             menuIndex--;
                         }
                         if (menuIndex < 0) {
-                            menuIndex = Tables.offsetTable.length - 1;
+                            menuIndex = Tables.gameMenuItems.length - 1;
                         }
                     } else if (isPressed(4098)) {
                         menuIndex++;
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         } else if (peekPreviousState() == 10 && menuIndex == 2) {
                             menuIndex++;
                         }
-                        if (menuIndex > Tables.offsetTable.length - 1) {
+                        if (menuIndex > Tables.gameMenuItems.length - 1) {
                             menuIndex = 0;
                         }
                     } else if (isPressed(1048576 | 65536)) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 return 8;
             }
         } else if (state == 12) {
-            for (int i = 0; i < Tables.offsetTable.length; i++) {
+            for (int i = 0; i < Tables.gameMenuItems.length; i++) {
                 if (isPointInRect(20, MenuRenderer.menuTop + 38 * i, 200, 38)) {
                     // 跳过隐藏的第三项
                     if (i >= 2 && (playMode == 1 || peekPreviousState() == 10)) {

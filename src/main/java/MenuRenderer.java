@@ -11,8 +11,8 @@ public final class MenuRenderer implements Tables {
    private static int frameC;
    private static int frameCount = 8;
    static int tipIndex = -1;
-   private static int menuHeight = 50 + 38 * offsetTable.length;
-   static int menuTop = 320 - 38 * offsetTable.length >> 1;
+   private static int menuHeight = 50 + 38 * gameMenuItems.length;
+   static int menuTop = 320 - 38 * gameMenuItems.length >> 1;
    private static int textX = 0;
    private static int listScrollY = 40;
    private static int rowPadding = 20;
@@ -190,7 +190,7 @@ public final class MenuRenderer implements Tables {
       graphics.drawImage(GameCanvas.imgDyLogo2, 120, 320, 33);
       resetClip();
       GameCanvas.resources[18].setPalette(0);
-      GameCanvas.resources[18].draw(graphics, Tables.indexTable[GameCanvas.menuIndex], 120, 281, 0, 3);
+      GameCanvas.resources[18].draw(graphics, Tables.mainMenuItems[GameCanvas.menuIndex], 120, 281, 0, 3);
       if (GameCanvas.isPressed(4)) {
          GameCanvas.resources[17].draw(graphics, 18, 35 - scrollOffset, 281, 2, 10);
       } else {
@@ -227,7 +227,7 @@ public final class MenuRenderer implements Tables {
       if (drawDialogFrame(graphics, 120, 160, 200, menuHeight, false, true, 3)) {
          int y = menuTop;
 
-         for(int i = 0; i < offsetTable.length; ++i) {
+         for(int i = 0; i < gameMenuItems.length; ++i) {
             if (GameCanvas.playMode != 1 && GameCanvas.peekPreviousState() != 10 || i != 2) {
                if (GameCanvas.menuIndex == i) {
                   GameCanvas.resources[18].setPalette(1);
@@ -235,7 +235,7 @@ public final class MenuRenderer implements Tables {
                   GameCanvas.resources[18].setPalette(0);
                }
 
-               GameCanvas.resources[18].draw(graphics, offsetTable[i], 120, y, 0, 17);
+               GameCanvas.resources[18].draw(graphics, gameMenuItems[i], 120, y, 0, 17);
                y += 38;
             }
          }
@@ -476,7 +476,7 @@ public final class MenuRenderer implements Tables {
                GameCanvas.resources[18].setPalette(0);
             }
 
-            GameCanvas.resources[18].draw(graphics, sizeTable[i], 120, y, 0, 17);
+            GameCanvas.resources[18].draw(graphics, modeItems[i], 120, y, 0, 17);
             y += 38;
          }
       }
