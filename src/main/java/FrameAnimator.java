@@ -5,7 +5,7 @@ public final class FrameAnimator implements Tables
 	int tier;
 	int value;
 	boolean flipped;
-	Sprite2 frames;
+	SpriteFrames frames;
 	private int sequence;
 	private int frame;
 	private int tick;

@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     // 棋盘与候选槽
     public static Sprite[] boardCards = new Sprite[25]; // 25个棋盘格子
     public static Sprite[] slotCards = new Sprite[5];   // 5个候选槽
-    public static Sprite2[] spriteLayers;                // 每个资源对应的图层
+    public static SpriteFrames[] spriteLayers;           // 每个资源对应的图层
     // 玩家图像
     public static Image[] imgPlayer;                     // 己方形象
     public static Image[] imgOpponent;                   // 对手形象
@@ -1484,19 +1484,19 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             resourceImages = new Image[resourceCount];
             resources = new FrameAnimation[resourceCount];
         }
-        Sprite2.longBuffer = new long[resourceCount];
+        SpriteFrames.longBuffer = new long[resourceCount];
         for (int i = 0; i < resourceCount; i++) {
             resourceStream.readByte();
-            Sprite2.longBuffer[i] = resourceStream.readLong();
+            SpriteFrames.longBuffer[i] = resourceStream.readLong();
         }
-        spriteLayers = new Sprite2[resourceCount];
-        Sprite2.scratch = new int[resourceCount];
+        spriteLayers = new SpriteFrames[resourceCount];
+        SpriteFrames.ids = new int[resourceCount];
         for (int i = 0; i < resourceCount; i++) {
             resourceStream.readUnsignedShort();
-            Sprite2 spr2 = new Sprite2();
-            spriteLayers[i] = spr2;
-            spr2.load(resourceStream, i);
-            Sprite2.scratch[i] = spr2.id;
+            SpriteFrames entry = new SpriteFrames();
+            spriteLayers[i] = entry;
+            entry.load(resourceStream, i);
+            SpriteFrames.ids[i] = entry.id;
         }
         //关闭流并置空，方便GC
         resourceStream.close();

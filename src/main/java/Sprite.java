@@ -17,7 +17,7 @@ public final class Sprite implements Tables
 	public boolean pickedUp;
 	public boolean locked;
 	Sprite coveredCard;
-	private int speed; private int sequence; private int frameTick; private int frameDuration; private int frameIndex; private int frameValue; private Sprite2 animations;
+	private int speed; private int sequence; private int frameTick; private int frameDuration; private int frameIndex; private int frameValue; private SpriteFrames animations;
 
 	public Sprite(int spriteKind)
 	{

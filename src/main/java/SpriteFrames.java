@@ -4,9 +4,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2
+public final class SpriteFrames
 {
-    private short[] palette;
+    private short[] modules;
     private short[] spanFlags;
     private byte[] spanCounts;
     private short[] spanStarts;
@@ -19,11 +19,11 @@ public final class Sprite2
     public Image image;
     public FrameAnimation frameSet;
     private int scale;
-    public static int[] scratch;
+    public static int[] ids;
     public static long[] longBuffer;
     public int id;
 
-    public Sprite2()
+    public SpriteFrames()
     {
         this.scale = 256;
     }
@@ -32,10 +32,10 @@ public final class Sprite2
         this.id = Util.readInt(stream);
         Util.readUnsignedShort(stream);
         final int rectCount = Util.readUnsignedShort(stream);
-        this.palette = new short[rectCount << 2];
+        this.modules = new short[rectCount << 2];
         for (int i = 0; i < rectCount; ++i) {
             for (int j = 0; j < 4; ++j) {
-                this.palette[(i << 2) + j] = Util.readShort(stream);
+                this.modules[(i << 2) + j] = Util.readShort(stream);
             }
         }
         final int frameCount = Util.readUnsignedShort(stream);
@@ -94,10 +94,10 @@ public final class Sprite2
     }
 
     public final void draw(final int n, final int frame, final int x, final int y, final boolean flipX, final boolean flipY) {
-        this.drawSpans(0, frame, x, y, flipX, flipY, GameCanvas.graphicsCtx, -1);
+        this.drawFrame(0, frame, x, y, flipX, flipY, GameCanvas.graphicsCtx, -1);
     }
 
-    private void drawSpans(final int paletteIndex, final int frame, int x, int y, final boolean flipX, final boolean flipY, final Graphics graphics, final int anchor) {
+    private void drawFrame(final int paletteIndex, final int frame, int x, int y, final boolean flipX, final boolean flipY, final Graphics graphics, final int anchor) {
         try {
             final byte[] coords = this.coords;
             final short[] offsets = this.offsets;
@@ -128,15 +128,15 @@ public final class Sprite2
                 }
                 else {
                     i = ((coords[part] & 0xFF) + ((coords[part + 1] & 0x1F) << 8) << 2);
-                    srcX = this.palette[i];
-                    srcY = this.palette[i + 1];
+                    srcX = this.modules[i];
+                    srcY = this.modules[i + 1];
                     if (this.scale != 256) {
-                        spanWidth = this.palette[i + 2] * this.scale >> 8;
-                        spanHeight = this.palette[i + 3] * this.scale >> 8;
+                        spanWidth = this.modules[i + 2] * this.scale >> 8;
+                        spanHeight = this.modules[i + 3] * this.scale >> 8;
                     }
                     else {
-                        spanWidth = this.palette[i + 2];
-                        spanHeight = this.palette[i + 3];
+                        spanWidth = this.modules[i + 2];
+                        spanHeight = this.modules[i + 3];
                     }
                     moduleIndex = i;
                 }
