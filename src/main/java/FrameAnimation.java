@@ -52,7 +52,6 @@ public final class FrameAnimation
             }
             final int cacheSlot = frame + this.paletteOffset + this.frameOffset;
             if (this.alpha != -1 || this.scale != -1 || FrameAnimation.imageCache[this.animationIndex][cacheSlot] == null) {
-                (" modules :  " + this.frameCount + ", frame id " + frame).toString();
                 int[] pixels = null;
                 // Retries after running out of memory, evicting another cached image each time.
                 while (true) {
@@ -318,9 +317,6 @@ public final class FrameAnimation
     private int[] decodePixels(final int frame, final int size) {
         int out = 0;
         final int[] buffer = (size > 1024) ? new int[size] : FrameAnimation.tempBuffer;
-        if (size > 1024) {
-            new StringBuffer().append("size > TEMP_BUFFER_SIZE(1024) : ").append(size).toString();
-        }
         int[] colors;
         if (this.alpha != -1) {
             colors = new int[this.palettes[this.paletteIndex].length];

@@ -124,10 +124,9 @@ public final class ScriptGuide implements Tables {
 		boolean active = false;
 		String script = (String) scripts.elementAt(0);
 
-		String sc = script;
-		int pos = sc.indexOf("Active");
+		int pos = script.indexOf("Active");
 		int i1 = pos + "Active=".length();
-		String tempStr = sc.substring(i1, sc.indexOf("|", i1));
+		String tempStr = script.substring(i1, script.indexOf("|", i1));
 
 		if (tempStr.equals("NULL")) {
 			active = true;
@@ -143,7 +142,7 @@ public final class ScriptGuide implements Tables {
 			active = ballCount >= needed;
 		} else if (tempStr.equals("KeyStar")) {
 			if (GameCanvas.isPressed(16384)) {
-				if (sc.indexOf("CheckRemove") == -1) {
+				if (script.indexOf("CheckRemove") == -1) {
 					active = true;
 				} else if (GameCanvas.dragCard == null) {
 					GameCanvas.scoreBoard();
@@ -153,9 +152,9 @@ public final class ScriptGuide implements Tables {
 						scripts.removeElementAt(0);
 						processQueue();
 					} else {
-						pos = sc.indexOf("script");
+						pos = script.indexOf("script");
 						i1 = pos + "script=".length();
-						String text = sc.substring(i1);
+						String text = script.substring(i1);
 						GameCanvas.paused = true;
 						GameCanvas.pendingText = text;
 					}

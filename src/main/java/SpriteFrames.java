@@ -269,9 +269,6 @@ public final class SpriteFrames
                     clipTop = 0;
                 }
                 if (clipLeft <= 240 && clipRight >= 0 && clipTop <= 320 && clipBottom >= 0) {
-                    if (clipRight > 0 && clipBottom > 0 && clipRight - clipLeft > 0) {
-                        final int clipHeight = clipBottom - clipTop;
-                    }
                     graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                     if (this.frameSet != null) {
                         this.frameSet.setPalette(paletteIndex);

@@ -21,7 +21,6 @@ public final class Util
 		}
 		catch (IOException e)
 		{
-			(new StringBuffer()).append("create Image ").append(path).append(" error!").toString();
 			DebugTrace.logException(e);
 		}
 		return null;
