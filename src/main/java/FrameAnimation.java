@@ -25,7 +25,7 @@ public final class FrameAnimation
     private static int currentHeight;
     private int paletteOffset;
     private int frameOffset;
-    private int animationIndex;
+    private int cacheId;
     private static int cacheCounter;
     private static Image[][] imageCache;
     private static short[][] cacheIndex;
@@ -51,21 +51,21 @@ public final class FrameAnimation
                 FrameAnimation.currentHeight = (this.data[(frame << 1) + 1] & 0xFF);
             }
             final int cacheSlot = frame + this.paletteOffset + this.frameOffset;
-            if (this.alpha != -1 || this.scale != -1 || FrameAnimation.imageCache[this.animationIndex][cacheSlot] == null) {
+            if (this.alpha != -1 || this.scale != -1 || FrameAnimation.imageCache[this.cacheId][cacheSlot] == null) {
                 int[] pixels = null;
                 // Retries after running out of memory, evicting another cached image each time.
                 while (true) {
                     if (this.alpha == -1 && this.scale == -1) {
                         ++FrameAnimation.cacheCounter;
-                        final int cursor = FrameAnimation.cacheCursor[this.animationIndex];
-                        final short evicted = FrameAnimation.cacheIndex[this.animationIndex][cursor];
+                        final int cursor = FrameAnimation.cacheCursor[this.cacheId];
+                        final short evicted = FrameAnimation.cacheIndex[this.cacheId][cursor];
                         if (evicted >= 0) {
-                            FrameAnimation.imageCache[this.animationIndex][evicted] = null;
+                            FrameAnimation.imageCache[this.cacheId][evicted] = null;
                         }
-                        FrameAnimation.cacheIndex[this.animationIndex][cursor] = (short)cacheSlot;
-                        --FrameAnimation.cacheCursor[this.animationIndex];
-                        if (FrameAnimation.cacheCursor[this.animationIndex] < 0) {
-                            FrameAnimation.cacheCursor[this.animationIndex] = FrameAnimation.cacheCapacity[this.animationIndex] - 1;
+                        FrameAnimation.cacheIndex[this.cacheId][cursor] = (short)cacheSlot;
+                        --FrameAnimation.cacheCursor[this.cacheId];
+                        if (FrameAnimation.cacheCursor[this.cacheId] < 0) {
+                            FrameAnimation.cacheCursor[this.cacheId] = FrameAnimation.cacheCapacity[this.cacheId] - 1;
                         }
                     }
                     try {
@@ -86,7 +86,7 @@ public final class FrameAnimation
                             graphics.drawRGB(transformPixels(pixels, FrameAnimation.currentWidth, FrameAnimation.currentHeight, transform), 0, FrameAnimation.currentWidth, x, y, FrameAnimation.currentWidth, FrameAnimation.currentHeight, true);
                             break;
                         }
-                        FrameAnimation.imageCache[this.animationIndex][cacheSlot] = Image.createRGBImage(pixels, FrameAnimation.currentWidth, FrameAnimation.currentHeight, true);
+                        FrameAnimation.imageCache[this.cacheId][cacheSlot] = Image.createRGBImage(pixels, FrameAnimation.currentWidth, FrameAnimation.currentHeight, true);
                         break;
                     }
                     catch (Throwable t) {
@@ -98,8 +98,8 @@ public final class FrameAnimation
                     }
                 }
             }
-            if (graphics != null && FrameAnimation.imageCache[this.animationIndex][cacheSlot] != null && this.alpha == -1 && this.scale == -1) {
-                graphics.drawRegion(FrameAnimation.imageCache[this.animationIndex][cacheSlot], 0, 0, FrameAnimation.currentWidth, FrameAnimation.currentHeight, transform, x, y, anchor);
+            if (graphics != null && FrameAnimation.imageCache[this.cacheId][cacheSlot] != null && this.alpha == -1 && this.scale == -1) {
+                graphics.drawRegion(FrameAnimation.imageCache[this.cacheId][cacheSlot], 0, 0, FrameAnimation.currentWidth, FrameAnimation.currentHeight, transform, x, y, anchor);
             }
             this.alpha = -1;
             this.scale = -1;
@@ -218,9 +218,9 @@ public final class FrameAnimation
         return array;
     }
 
-    public final void setFrameTransform(final int frame, final int width, final int cachedWidth) {
+    public final void setFrameWidth(final int frame, final int width, final int cachedWidth) {
         final int cacheSlot = frame + this.paletteOffset + this.frameOffset;
-        if (FrameAnimation.imageCache[this.animationIndex][cacheSlot] != null) {
+        if (FrameAnimation.imageCache[this.cacheId][cacheSlot] != null) {
             this.data[frame << 1] = (byte)cachedWidth;
         }
         else {
@@ -406,11 +406,11 @@ public final class FrameAnimation
         clearCache(slot, false);
     }
 
-    public final void selectAnimation(final int animationIndex) {
-        this.animationIndex = animationIndex;
-        this.frameOffset = FrameAnimation.cacheBase[this.animationIndex];
-        FrameAnimation.cacheBase[this.animationIndex] += this.palettes.length * this.frameCount;
-        FrameAnimation.cacheCapacity[this.animationIndex] += this.palettes.length * this.frameCount;
+    public final void useCache(final int cacheId) {
+        this.cacheId = cacheId;
+        this.frameOffset = FrameAnimation.cacheBase[this.cacheId];
+        FrameAnimation.cacheBase[this.cacheId] += this.palettes.length * this.frameCount;
+        FrameAnimation.cacheCapacity[this.cacheId] += this.palettes.length * this.frameCount;
     }
 
     static {

@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         //加载载入画面
         resources[0] = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/load")));
         spriteLayers[0].frameSet = resources[0];
-        flushResources(100);
+        rebuildCache(100);
         introEffect = new FrameAnimator(0, 0, -1, 0);
 
         state = 1;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                     resources[1] = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/SoulBall")));
                                     spriteLayers[1].frameSet = resources[1];
                                     numAnim = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/num")));
-                                    numAnim.selectAnimation(5);
+                                    numAnim.useCache(5);
                                     FrameAnimation.initCache(5, 50);
                                 } else if (progress > 55 && progress <= 60) {
                                     cursorEffect = new FrameAnimator(cursorX, cursorY, -1, 17);
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                             }
 
                             if (progress > 95 && progress <= 100)
-                                flushResources(100);
+                                rebuildCache(100);
                         } catch (Exception ex) {
                             DebugTrace.logException(ex);
                         }
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         FrameAnimation.clearCache(0, true);
         FrameAnimation.clearCache(5, true);
         FrameAnimation.clearCache(3, true);
-        flushResources(100);
+        rebuildCache(100);
         long before = Runtime.getRuntime().freeMemory();
         System.gc();
         for (int i = 0; i < 10; i++) {
@@ -1504,13 +1504,13 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     }
 
     /**
-     * 所有已加载的动画回到第0个动画
+     * 所有已加载的动画登记到0号图像缓存，并重建该缓存
      * @param progressMax 未使用
      */
-    private static void flushResources(int progressMax) {
+    private static void rebuildCache(int progressMax) {
         for (int i = 0; i < resourceCount; i++)
             if (spriteLayers[i] != null && resources[i] != null) {
-                resources[i].selectAnimation(0);
+                resources[i].useCache(0);
             }
         FrameAnimation.initCache(0, 100);
     }

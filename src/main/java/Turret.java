@@ -227,12 +227,12 @@ public final class Turret implements Tables
 	      {
 	        int len = healthBarLength * ((health * 100) / maxHealth) / 100;
 	        GameCanvas.resources[17].draw(g, 3, 179, 75, 0, 0);
-	        GameCanvas.resources[17].setFrameTransform(2, healthBarLength, len);
+	        GameCanvas.resources[17].setFrameWidth(2, healthBarLength, len);
 	        GameCanvas.resources[17].draw(g, 2, 179, 75, 0, 0);
 	      }
 	      int len = cooldownBarLength * ((cooldown * 100) / maxCooldown) / 100;
 	      GameCanvas.resources[17].draw(g, 5, 179, 66, 0, 0);
-	      GameCanvas.resources[17].setFrameTransform(4, cooldownBarLength, len);
+	      GameCanvas.resources[17].setFrameWidth(4, cooldownBarLength, len);
 	      GameCanvas.resources[17].draw(g, 4, 179, 66, 0, 0);
 	      if(state == 1 && GameCanvas.state == 9)
 	      {

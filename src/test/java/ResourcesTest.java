@@ -66,7 +66,7 @@ public class ResourcesTest {
             Object anim = Phone.make("FrameAnimation", new DataInputStream(host.getResourceAsStream(ANIMATIONS[a])));
             int modules = (Integer) Phone.of(anim, "frameCount");
             assertTrue(ANIMATIONS[a] + " modules", modules >= MODULES[a]);
-            Phone.callOn(anim, "selectAnimation", 2);
+            Phone.callOn(anim, "useCache", 2);
             Phone.call("FrameAnimation", "initCache", 2, 0);
             for (int m = 0; m < modules; m++) {
                 int w = (Integer) Phone.callOn(anim, "getFrameWidth", m);
