@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                 }
                 MenuRenderer.scrollOffset = 0;
                 MenuRenderer.scrollPos = 0;
-                MenuRenderer.fadeCounter = 0;
+                MenuRenderer.growStep = 0;
                 softKeyMask = -1;
                 progress = 0;
                 tick = 0;
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                         } else if (isPressed(4)) {
                             if (MenuRenderer.scrollOffset == 0)
                                 MenuRenderer.scrollOffset = 20;
-                        } else if (isPressed(1048576 | 65536) || (wasPressed(16) && pointerHeld > 5)) {
+                        } else if (isPressed(1048576 | 65536) || (isHeld(16) && pointerHeld > 5)) {
                             if ((unlockedLevels & (1 << level)) != 0) {//该关卡已解锁
                                 resetGameBoard();
                                 dealCards(0);
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             }
             if (!autoMode
                     || (autoMode && ScriptGuide.guideType == 4))
-                markFilled();
+                lockBoard();
             if (isPressed(16384) && !paused) {
                 if (dragCard == null) scoreBoard();
                 boolean boardFull = true;
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
      * @param key 按键掩码
      * @return 是否按住
      */
-    static boolean wasPressed(int key) {
+    static boolean isHeld(int key) {
         if ((prevKeys & key) != 0) {
             return true;
         } else {
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     /**
      * 锁定棋盘上的球，并重新统计类型0的数量
      */
-    public static void markFilled() {
+    public static void lockBoard() {
         fillCount = 0;
         for (int i = 0; i < boardCards.length; i++) {
             if (boardCards[i] != null) {

@@ -40,7 +40,7 @@ public final class MenuRenderer implements Tables {
    static final int messageBoxY = 320 - messageBoxHeight;
    private static int messageTextHeight = messageBoxHeight - 16;
    private static int textCursor = 0;
-   static int fadeCounter = 0;
+   static int growStep = 0;
    static int mapGap = 20;
    static int smallMapWidth = 180;
    static int bigMapWidth = 240;
@@ -331,7 +331,7 @@ public final class MenuRenderer implements Tables {
 
       if (240 < maxScrollHeight) {
          drawScrollBar(graphics, rowPadding + listWidth, clipTop, 6, 240, maxScrollHeight);
-         if (GameCanvas.wasPressed(4098)) {
+         if (GameCanvas.isHeld(4098)) {
             if (scrollPos < maxScrollHeight - 240) {
                listScrollY -= 8;
                scrollPos += 8;
@@ -339,7 +339,7 @@ public final class MenuRenderer implements Tables {
                   scrollPos = maxScrollHeight - 240;
                }
             }
-         } else if (GameCanvas.wasPressed(65) && scrollPos > 0) {
+         } else if (GameCanvas.isHeld(65) && scrollPos > 0) {
             listScrollY += 8;
             scrollPos -= 8;
             if (scrollPos < 0) {
@@ -365,7 +365,7 @@ public final class MenuRenderer implements Tables {
 
       if (panelHeight < maxPanelScroll) {
          drawScrollBar(graphics, scrollIndent + innerWidth, panelTopY, 6, panelHeight, maxPanelScroll);
-         if (GameCanvas.wasPressed(4098)) {
+         if (GameCanvas.isHeld(4098)) {
             if (scrollPos < maxPanelScroll - panelHeight) {
                panelScrollY -= 8;
                scrollPos += 8;
@@ -373,7 +373,7 @@ public final class MenuRenderer implements Tables {
                   scrollPos = maxPanelScroll - panelHeight;
                }
             }
-         } else if (GameCanvas.wasPressed(65) && scrollPos > 0) {
+         } else if (GameCanvas.isHeld(65) && scrollPos > 0) {
             panelScrollY += 8;
             scrollPos -= 8;
             if (scrollPos < 0) {
@@ -879,7 +879,7 @@ public final class MenuRenderer implements Tables {
                   ScriptGuide.processQueue();
                }
 
-               fadeCounter = 0;
+               growStep = 0;
                GameCanvas.paused = false;
                GameCanvas.pendingText = null;
                textCursor = 0;
@@ -892,8 +892,8 @@ public final class MenuRenderer implements Tables {
    // draws a frame that grows each call; true once it has reached full size
    private static boolean drawDialogFrame(Graphics graphics, int x, int y, int width, int height, boolean growWidth, boolean growHeight, int anchor) {
       graphics.setClip(0, 0, 240, 320);
-      int currentWidth = fadeCounter * 30;
-      int currentHeight = fadeCounter * 10;
+      int currentWidth = growStep * 30;
+      int currentHeight = growStep * 10;
       if (currentWidth > width) {
          currentWidth = width;
       }
@@ -913,7 +913,7 @@ public final class MenuRenderer implements Tables {
       int left = x + (width >> 1) - (currentWidth >> 1);
       int top = y + (height >> 1) - (currentHeight >> 1);
       if (currentWidth < width || currentHeight < height) {
-         ++fadeCounter;
+         ++growStep;
       }
 
       if (currentWidth <= 0) {

@@ -126,11 +126,11 @@ public final class ScriptGuide implements Tables {
 
 		int pos = script.indexOf("Active");
 		int i1 = pos + "Active=".length();
-		String tempStr = script.substring(i1, script.indexOf("|", i1));
+		String condition = script.substring(i1, script.indexOf("|", i1));
 
-		if (tempStr.equals("NULL")) {
+		if (condition.equals("NULL")) {
 			active = true;
-		} else if (tempStr.equals("SoulBallQueue>1")) {
+		} else if (condition.equals("SoulBallQueue>1")) {
 			int ballCount = 0;
 			for (int i = 0; i < GameCanvas.boardCards.length; i++) {
 				if (GameCanvas.boardCards[i] != null
@@ -138,9 +138,9 @@ public final class ScriptGuide implements Tables {
 					ballCount++;
 				}
 			}
-			int needed = Integer.parseInt(tempStr.substring(tempStr.indexOf(">") + 1));
+			int needed = Integer.parseInt(condition.substring(condition.indexOf(">") + 1));
 			active = ballCount >= needed;
-		} else if (tempStr.equals("KeyStar")) {
+		} else if (condition.equals("KeyStar")) {
 			if (GameCanvas.isPressed(16384)) {
 				if (script.indexOf("CheckRemove") == -1) {
 					active = true;
@@ -160,14 +160,14 @@ public final class ScriptGuide implements Tables {
 					}
 				}
 			}
-		} else if (tempStr.equals("enemyCoolDown=-1")) {
+		} else if (condition.equals("enemyCoolDown=-1")) {
 			if (enemyCoolDown == -1) {
 				active = true;
 			}
-		} else if (tempStr.equals("UnEnableSelectBall")
-				|| tempStr.equals("EnableSelectBall")) {
+		} else if (condition.equals("UnEnableSelectBall")
+				|| condition.equals("EnableSelectBall")) {
 			active = true;
-		} else if (tempStr.equals("KeySkill")) {
+		} else if (condition.equals("KeySkill")) {
 			if (GameCanvas.isPressed(32)) {
 				active = true;
 			}
@@ -342,7 +342,7 @@ public final class ScriptGuide implements Tables {
 			processQueue();
 
 		} else if (action.equals("setEnemyCoolDown")) {
-			GameCanvas.markFilled();
+			GameCanvas.lockBoard();
 			if (enemyCoolDown >= 0 || enemySkill != -1) {
 				// 冷却计时到达 0 后处理剩余状态
 				if (enemyCoolDown <= 0 && enemySkill == Turret.ACTION_SWAP) {
