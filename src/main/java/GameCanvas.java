@@ -590,10 +590,6 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                         for (int i = 0; i < 3; i++)
                                             imgOpponent[i] = Util.loadImage("/player" + (level + 1) + "_" + i + ".png");
                                     }
-                                    if (player == null) {
-                                        player = new Turret(35, 270);
-                                        opponent = new Turret(210, 66);
-                                    }
                                 } else if (progress > 35 && progress <= 40) {
                                     resources[15] = new FrameAnimation(new DataInputStream("".getClass().getResourceAsStream("/enemySkillEffect")));
                                     spriteLayers[15].frameSet = resources[15];
