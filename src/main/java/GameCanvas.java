@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
     private static int fillCount = 0;                    // 棋盘上类型0的数量
     private static Sprite sideCard;                      // 侧边（180,230）处的类型0道具
     private static int bonusDuration = 8;                // 十字消除后 bonusTimer 的取值
-    public static int comboStreak = 0;                   // 当前攻击等级（0~5）
+    public static int attackLevel = 0;                   // 当前攻击等级（0~5）
     // 5x5 格子中心的屏幕坐标
     public static int[][] cellCoords = new int[25][2];
     // 棋盘与候选槽
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         opponent.maxCooldown = opponent.cooldown;
         opponent.setState(0);
         totalScore = 0;
-        comboStreak = 0;
+        attackLevel = 0;
         saveSlots[0] = 0;   //两种模式的进度标记清零
         saveSlots[100] = 0;
     }
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                             if (player.state == 2 && level < 4 && (unlockedLevels & (1 << level + 1)) == 0) {
                                 unlockedLevels |= (1 << level + 1); 	// 解锁下一关
                             }
-                            comboStreak = 0;
+                            attackLevel = 0;
                             resetGameBoard();
                             gotoSubState(6, 10);
                         }
@@ -1135,33 +1135,33 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         player.update();     //角色动画
         opponent.update();   //角色动画
         //按1键发动攻击
-        if (isPressed(32) && comboStreak > 0 && (!autoMode || ScriptGuide.guideType == 6) && !paused) {
+        if (isPressed(32) && attackLevel > 0 && (!autoMode || ScriptGuide.guideType == 6) && !paused) {
             if (playMode == 1) {
-                opponent.cooldown += Turret.LEVEL_STATS[comboStreak - 1][3];
+                opponent.cooldown += Turret.LEVEL_STATS[attackLevel - 1][3];
                 if (opponent.cooldown > opponent.maxCooldown)
                     opponent.cooldown = opponent.maxCooldown;
                 FrameAnimator anim;
                 anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
-                        3, 9 + (comboStreak - 1));
+                        3, 9 + (attackLevel - 1));
                 effectQueue.addElement(anim);
 
                 player.setState(1);
                 opponent.setState(1);
             } else {
                 if (playMode == 0 || autoMode) {
-                    opponent.health -= Turret.LEVEL_STATS[comboStreak - 1][1];
+                    opponent.health -= Turret.LEVEL_STATS[attackLevel - 1][1];
                     if (opponent.health < 0) {
                         opponent.health = 0;
                     }
                     FrameAnimator anim;
                     anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
-                            3, 9 + (comboStreak - 1));
+                            3, 9 + (attackLevel - 1));
                     effectQueue.addElement(anim);
                     player.setState(1);
                     opponent.setState(1);
                 }
             }
-            comboStreak = 0;
+            attackLevel = 0;
         }
         // 积分模式：分数达到门槛时升级
         if (playMode == 1 && totalScore >= scoreThreshold) {
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         cursorCol = -1;
         cursorX = -100;
         cursorY = -100;
-        comboStreak = 0;
+        attackLevel = 0;
         fillCount = 0;
         sideCount = 0;
         sideCard = null;
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
                 bonusScore += 10;
                 combo++;
-                if (comboStreak < 5) {
-                    comboStreak++;
+                if (attackLevel < 5) {
+                    attackLevel++;
                 }
                 anim = new FrameAnimator(cellCoords[y * 5 + 2][0], cellCoords[y * 5 + 2][1],
                         0, 3);
@@ -2099,8 +2099,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
                 bonusScore += 10;
                 combo++;
-                if (comboStreak < 5) {
-                    comboStreak++;
+                if (attackLevel < 5) {
+                    attackLevel++;
                 }
                 anim = new FrameAnimator(cellCoords[x + 10][0], cellCoords[x + 10][1],
                         0, 3);
@@ -2126,8 +2126,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
                 bonusScore += 10;
                 combo++;
-                if (comboStreak < 5) {
-                    comboStreak++;
+                if (attackLevel < 5) {
+                    attackLevel++;
                 }
 
                 anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
@@ -2153,8 +2153,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             if (typeHash == 2 || typeHash == 4 || typeHash == 8 || typeHash == 16 || typeHash == 32 || typeHash == 1) {
                 bonusScore += 10;
                 combo++;
-                if (comboStreak < 5) {
-                    comboStreak++;
+                if (attackLevel < 5) {
+                    attackLevel++;
                 }
                 anim = new FrameAnimator(cellCoords[12][0], cellCoords[12][1],
                         0, 2);
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     saveBuffer[idx++] = (byte) level;             // 当前关卡
                     saveBuffer[idx++] = (byte) sideCount;
                     saveBuffer[idx++] = (byte) fillCount;
-                    saveBuffer[idx++] = (byte) comboStreak;       // 攻击等级
+                    saveBuffer[idx++] = (byte) attackLevel;       // 攻击等级
                     if (opponent != null) {
                         saveBuffer[idx++] = (byte) ((short) opponent.health >> 8);
                         saveBuffer[idx++] = (byte) (short) opponent.health;
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             opponent.reset();
             sideCount = saveSlots[idx++];
             fillCount = saveSlots[idx++];
-            comboStreak = saveSlots[idx++];
+            attackLevel = saveSlots[idx++];
             opponent.health = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
             opponent.cooldown = Util.makeShort(saveSlots[idx++], saveSlots[idx++]);
             // 恢复候选槽

@@ -560,9 +560,9 @@ public final class MenuRenderer implements Tables {
       GameCanvas.player.draw(graphics);
       GameCanvas.opponent.draw(graphics);
 
-      for(i = 0; i < GameCanvas.comboStreak; ++i) {
+      for(i = 0; i < GameCanvas.attackLevel; ++i) {
          if (!GameCanvas.autoMode || ScriptGuide.guideType != 6 || GameCanvas.tick % 10 < 8) {
-            GameCanvas.resources[17].draw(graphics, 12 + GameCanvas.comboStreak - 1, 20, 287, 0, 3);
+            GameCanvas.resources[17].draw(graphics, 12 + GameCanvas.attackLevel - 1, 20, 287, 0, 3);
          }
       }
 

@@ -46,12 +46,12 @@ public class PlayTest {
     public void starClearsFullLinesOfOneKindAndCrossesOfFiveKinds() throws Exception {
         Phone.play(false);
         assertEquals("a row", ".........................", afterStar("11111...................."));
-        assertEquals(1, Phone.num("GameCanvas", "comboStreak"));
+        assertEquals(1, Phone.num("GameCanvas", "attackLevel"));
         assertEquals("a column", "...........1.............", afterStar("....2....2.1..2....2....2"));
         assertEquals("the diagonal", ".........................", afterStar("3.....3.....3.....3.....3"));
         assertEquals("the other diagonal", ".........................", afterStar("....4...4...4...4...4...."));
         assertEquals("item 0 stands for any kind", ".........................", afterStar("..........55055.........."));
-        assertEquals(5, Phone.num("GameCanvas", "comboStreak"));
+        assertEquals(5, Phone.num("GameCanvas", "attackLevel"));
         assertEquals("a cross of five kinds", ".........................", afterStar(".......2...314...5......."));
         assertEquals(1, Phone.num("GameCanvas", "sideCount"));
         assertEquals("a stone, two kinds, a gap", "11161..........1121.1.111", afterStar("11161..........1121.1.111"));
@@ -102,16 +102,16 @@ public class PlayTest {
     @Test
     public void theAttackSpendsTheChargeAndEmptyingTheOpponentWinsTheNextLevel() throws Exception {
         Phone.play(false);
-        Phone.arrange(() -> Phone.set("GameCanvas", "comboStreak", 2));
+        Phone.arrange(() -> Phone.set("GameCanvas", "attackLevel", 2));
         Phone.press(Phone.KEY_1);
         assertEquals("level 2's attack", 100 - 30, Phone.of(foe(), "health"));
-        assertEquals(0, Phone.num("GameCanvas", "comboStreak"));
+        assertEquals(0, Phone.num("GameCanvas", "attackLevel"));
         Phone.press(Phone.KEY_1);
         assertEquals("no charge, no attack", 70, Phone.of(foe(), "health"));
 
         Phone.arrange(() -> {
             Phone.put(foe(), "health", 15);
-            Phone.set("GameCanvas", "comboStreak", 1);
+            Phone.set("GameCanvas", "attackLevel", 1);
         });
         Phone.touch(20, 230);                                  // the attack, on the touch screen
         Phone.waitState(15);

@@ -11,7 +11,7 @@ public class SaveContinueTest {
         Phone.arrange(() -> {
             Phone.layout("1234.....6........5......");
             Phone.set("GameCanvas", "sideCount", 2);
-            Phone.set("GameCanvas", "comboStreak", 3);
+            Phone.set("GameCanvas", "attackLevel", 3);
             Phone.set("GameCanvas", "level", 2);
             Phone.set("GameCanvas", "totalScore", 2000);
             Phone.set("GameCanvas", "unlockedLevels", 3);
@@ -42,7 +42,7 @@ public class SaveContinueTest {
         assertEquals(board, Phone.kinds(Phone.board()));
         assertEquals(slots, Phone.kinds(Phone.slots()));
         assertEquals(2, Phone.num("GameCanvas", "sideCount"));
-        assertEquals(3, Phone.num("GameCanvas", "comboStreak"));
+        assertEquals(3, Phone.num("GameCanvas", "attackLevel"));
         assertEquals(2, Phone.num("GameCanvas", "level"));
         assertEquals(2000, Phone.num("GameCanvas", "totalScore"));
         assertEquals("the opponent's health", 123, Phone.of(PlayTest.foe(), "health"));
