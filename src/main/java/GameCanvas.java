@@ -1740,11 +1740,11 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
      * 重置游戏板
      */
     private static void resetGameBoard() {
-        int tempThreshold = scoreBase;
-        scoreThreshold = tempThreshold;
+        int threshold = scoreBase;
+        scoreThreshold = threshold;
         for (int i = 0; i < level; i++) {
-            tempThreshold = tempThreshold * 90 / 100;  // 逐级递减
-            scoreThreshold += tempThreshold;
+            threshold = threshold * 90 / 100;  // 逐级递减
+            scoreThreshold += threshold;
         }
         cursorCol = -1;
         cursorX = -100;
@@ -2361,10 +2361,10 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                     saveBuffer[idx++] = (byte) fillCount;
                     saveBuffer[idx++] = (byte) attackLevel;       // 攻击等级
                     if (opponent != null) {
-                        saveBuffer[idx++] = (byte) ((short) opponent.health >> 8);
-                        saveBuffer[idx++] = (byte) (short) opponent.health;
-                        saveBuffer[idx++] = (byte) ((short) opponent.cooldown >> 8);
-                        saveBuffer[idx++] = (byte) (short) opponent.cooldown;
+                        saveBuffer[idx++] = (byte) (opponent.health >> 8);
+                        saveBuffer[idx++] = (byte) opponent.health;
+                        saveBuffer[idx++] = (byte) (opponent.cooldown >> 8);
+                        saveBuffer[idx++] = (byte) opponent.cooldown;
                     } else {
                         saveBuffer[idx++] = 0;
                         saveBuffer[idx++] = 0;

@@ -6,10 +6,10 @@ public final class MenuRenderer implements Tables {
    static int sideOffset = 0;
    static boolean arrowReturning = true;
    static int scrollPos = 0;
-   private static int frameA;
-   private static int frameB;
-   private static int frameC;
-   private static int frameCount = 8;
+   private static int flickerLeft;
+   private static int flickerMiddle;
+   private static int flickerRight;
+   private static int flickerPeriod = 8;
    static int tipIndex = -1;
    private static int menuHeight = 50 + 38 * gameMenuItems.length;
    static int menuTop = 320 - 38 * gameMenuItems.length >> 1;
@@ -78,11 +78,11 @@ public final class MenuRenderer implements Tables {
          graphics.drawImage(GameCanvas.imgLogo5, 120, 160, 3);
          graphics.drawImage(GameCanvas.imgLogo5, 124 + GameCanvas.imgCm.getWidth(), 160, 3);
       } else {
-         frameA += 2;
-         frameB += 3;
-         ++frameC;
+         flickerLeft += 2;
+         flickerMiddle += 3;
+         ++flickerRight;
          if (GameCanvas.tick <= 45) {
-            if (frameA < frameCount / 2) {
+            if (flickerLeft < flickerPeriod / 2) {
                graphics.drawImage(GameCanvas.imgLogo51, 120 - GameCanvas.imgLogo51.getWidth() - 2, 160, 3);
             } else {
                graphics.drawImage(GameCanvas.imgLogo52, 120 - GameCanvas.imgLogo52.getWidth() - 2, 160, 3);
@@ -94,7 +94,7 @@ public final class MenuRenderer implements Tables {
          }
 
          if (GameCanvas.tick <= 35) {
-            if (frameB < frameCount / 2) {
+            if (flickerMiddle < flickerPeriod / 2) {
                graphics.drawImage(GameCanvas.imgLogo51, 119, 160, 3);
             } else {
                graphics.drawImage(GameCanvas.imgLogo52, 119, 160, 3);
@@ -106,7 +106,7 @@ public final class MenuRenderer implements Tables {
          }
 
          if (GameCanvas.tick <= 55) {
-            if (frameC < frameCount / 2) {
+            if (flickerRight < flickerPeriod / 2) {
                graphics.drawImage(GameCanvas.imgLogo51, 120 + GameCanvas.imgLogo51.getWidth(), 160, 3);
             } else {
                graphics.drawImage(GameCanvas.imgLogo52, 120 + GameCanvas.imgLogo52.getWidth(), 160, 3);
@@ -117,16 +117,16 @@ public final class MenuRenderer implements Tables {
             graphics.drawImage(GameCanvas.imgDyLogo, 120 + GameCanvas.imgDyLogo.getWidth() + 4, 160, 3);
          }
 
-         if (frameA >= frameCount) {
-            frameA = 0;
+         if (flickerLeft >= flickerPeriod) {
+            flickerLeft = 0;
          }
 
-         if (frameB >= frameCount) {
-            frameB = 0;
+         if (flickerMiddle >= flickerPeriod) {
+            flickerMiddle = 0;
          }
 
-         if (frameC >= frameCount) {
-            frameC = 0;
+         if (flickerRight >= flickerPeriod) {
+            flickerRight = 0;
          }
 
       }

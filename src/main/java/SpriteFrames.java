@@ -52,7 +52,7 @@ public final class SpriteFrames
             this.spanCounts[k] = (byte)framePartCount;
             this.spanStarts[k] = partStart;
             int partIndex = partStart << 1;
-            partStart += (short)framePartCount;
+            partStart += framePartCount;
             while (--framePartCount >= 0) {
                 this.coords[partIndex] = Util.readByte(stream);
                 this.coords[partIndex + 1] = Util.readByte(stream);
