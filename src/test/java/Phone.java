@@ -5,11 +5,15 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Assert;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -21,7 +25,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The game as a phone runs it: MicroEmulator's Headless host started in this JVM with the MIDlet,
  * which the host loads through its own class loader (the only way the suite's resources open).
- * Keys and the pointer go in through GameCanvas's own handlers; what the player would see or keep
+ * Keys go in through GameCanvas's own handlers, the pointer through the host's display; what the player would see or keep
  * is read back from the game's statics by reflection. The record store lives on disk under
  * user.home, which the build points into target/.
  */
@@ -128,8 +132,8 @@ final class Phone {
         press(LEFT_SOFT);
         waitState(12);
         Object foe = get("GameCanvas", "opponent");
+        put(foe, "maxCooldown", 100000);     // first: a frame drawn between the two never sees the bar past its end
         put(foe, "cooldown", 100000);
-        put(foe, "maxCooldown", 100000);
         setup.run();
         press(FIRE);
         waitState(9);
@@ -297,20 +301,29 @@ final class Phone {
         settle();
     }
 
+    /** The pointer through the host's display, which hands it to the canvas on its event thread, never during a paint; waits till it has. */
+    private static void pointer(String event, int x, int y) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
+        DisplayAccess.class.getMethod(event, int.class, int.class).invoke(display, x, y);
+        CountDownLatch handed = new CountDownLatch(1);
+        display.getDisplay().callSerially(handed::countDown);
+        handed.await(5, TimeUnit.SECONDS);
+    }
+
     static void touch(int x, int y) throws Exception {
-        callOn(canvas, "pointerPressed", x, y);
+        pointer("pointerPressed", x, y);
         frames(2);
-        callOn(canvas, "pointerReleased", x, y);
+        pointer("pointerReleased", x, y);
         settle();
     }
 
     static void drag(int x1, int y1, int x2, int y2) throws Exception {
-        callOn(canvas, "pointerPressed", x1, y1);
+        pointer("pointerPressed", x1, y1);
         frames(2);
-        callOn(canvas, "pointerDragged", (x1 + x2) / 2, (y1 + y2) / 2);
-        callOn(canvas, "pointerDragged", x2, y2);
+        pointer("pointerDragged", (x1 + x2) / 2, (y1 + y2) / 2);
+        pointer("pointerDragged", x2, y2);
         frames(2);
-        callOn(canvas, "pointerReleased", x2, y2);
+        pointer("pointerReleased", x2, y2);
         settle();
     }
 
