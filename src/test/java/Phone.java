@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -302,28 +303,28 @@ final class Phone {
     }
 
     /** The pointer through the host's display, which hands it to the canvas on its event thread, never during a paint; waits till it has. */
-    private static void pointer(String event, int x, int y) throws Exception {
+    private static void pointer(Consumer<DisplayAccess> event) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
-        DisplayAccess.class.getMethod(event, int.class, int.class).invoke(display, x, y);
+        event.accept(display);
         CountDownLatch handed = new CountDownLatch(1);
         display.getDisplay().callSerially(handed::countDown);
         handed.await(5, TimeUnit.SECONDS);
     }
 
     static void touch(int x, int y) throws Exception {
-        pointer("pointerPressed", x, y);
+        pointer(d -> d.pointerPressed(x, y));
         frames(2);
-        pointer("pointerReleased", x, y);
+        pointer(d -> d.pointerReleased(x, y));
         settle();
     }
 
     static void drag(int x1, int y1, int x2, int y2) throws Exception {
-        pointer("pointerPressed", x1, y1);
+        pointer(d -> d.pointerPressed(x1, y1));
         frames(2);
-        pointer("pointerDragged", (x1 + x2) / 2, (y1 + y2) / 2);
-        pointer("pointerDragged", x2, y2);
+        pointer(d -> d.pointerDragged((x1 + x2) / 2, (y1 + y2) / 2));
+        pointer(d -> d.pointerDragged(x2, y2));
         frames(2);
-        pointer("pointerReleased", x2, y2);
+        pointer(d -> d.pointerReleased(x2, y2));
         settle();
     }
 
