@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -374,7 +375,7 @@ final class Phone {
         frames(2);
     }
 
-    /** A blank 240x320 screen to draw on, and one pixel of it. */
+    /** A blank 240x320 screen to draw on. */
     static Image screen() {
         Image img = Image.createImage(240, 320);
         Graphics g = img.getGraphics();
@@ -394,6 +395,7 @@ final class Phone {
         return img;
     }
 
+    /** One pixel of an image, as RGB. */
     static int pixel(Image img, int x, int y) {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);
@@ -404,7 +406,7 @@ final class Phone {
 
     static String log() {
         synchronized (out) {
-            return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
