@@ -1059,6 +1059,7 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
                                 }
                             }
                             effectQueue.removeElementAt(i);
+                            i--;    // 后一个特效移到了 i，本帧照样推进
                         }
                     }
                     break;

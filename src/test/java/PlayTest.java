@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -57,6 +60,21 @@ public class PlayTest {
         assertEquals("a stone, two kinds, a gap", "11161..........1121.1.111", afterStar("11161..........1121.1.111"));
         assertEquals("a cross with a kind twice", ".......2...312...5.......", afterStar(".......2...312...5......."));
         assertEquals(1, Phone.num("GameCanvas", "sideCount"));
+
+        @SuppressWarnings("unchecked")
+        Vector<Object> effects = (Vector<Object>) Phone.get("GameCanvas", "effectQueue");
+        Phone.set("GameCanvas", "frameDelayMs", 1000);
+        Phone.frames(1);
+        Thread.sleep(100);                                     // the game waits between two frames
+        Object[] ending = {Phone.make("FrameAnimator", 120, 160, 0, 2), Phone.make("FrameAnimator", 120, 190, 0, 2)};
+        for (Object effect : ending) {
+            Phone.put(effect, "tick", 1000);                   // two clears' effects at their last frame's end
+            Phone.put(effect, "frame", 1000);
+            effects.addElement(effect);
+        }
+        Phone.callOn(Phone.get("Midlet", "game"), "paint", Phone.screen().getGraphics());
+        Phone.set("GameCanvas", "frameDelayMs", 5);
+        assertFalse("effects that end in one frame all leave in it", effects.contains(ending[0]) || effects.contains(ending[1]));
         Phone.assertCleanLog();
     }
 
