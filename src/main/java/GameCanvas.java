@@ -2491,11 +2491,25 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
             } else if (recordCount == 1) {
                 saveBlobA = recordStore.getRecord(1);
                 recordStore.closeRecordStore();
+            } else {
+                recordStore.closeRecordStore();
             }
             return true;
         } catch (Exception ex) {
             DebugTrace.logException(ex);
+            closeRecordStore();
             return false;
+        }
+    }
+
+    /**
+     * 关闭记录存储，出错时只记录
+     */
+    private static void closeRecordStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            DebugTrace.logException(ex);
         }
     }
 

@@ -11,6 +11,7 @@ public class StartTest {
         assertEquals(4, Phone.state());
         assertNotNull(Phone.get("GameCanvas", "imgMenuBg"));
         assertNotNull(((Object[]) Phone.get("GameCanvas", "resources"))[18]);
+        assertEquals("the empty record store is closed again", false, Phone.callOn(Phone.get("GameCanvas", "recordStore"), "isOpen"));
         Phone.frames(20);
         Phone.assertCleanLog();
     }
