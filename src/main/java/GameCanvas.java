@@ -2583,6 +2583,8 @@ public final class GameCanvas extends Canvas implements Tables, Runnable {
         } catch (Exception ex) {
             DebugTrace.logException(ex);
             return false;
+        } finally {
+            closeRecordStore();
         }
     }
 

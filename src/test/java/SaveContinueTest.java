@@ -49,6 +49,11 @@ public class SaveContinueTest {
         assertEquals("out of level 3's", 300, Phone.of(PlayTest.foe(), "maxHealth"));
         int cooldown = (Integer) Phone.of(PlayTest.foe(), "cooldown");
         assertTrue("its cooldown goes on from " + cooldown, cooldown > 600 && cooldown <= 700);
+
+        Phone.start(false, false);
+        Phone.press(Phone.LEFT, Phone.FIRE);                   // a new game over the save writes the store
+        Phone.waitState(14);
+        assertEquals("and closes it", false, Phone.callOn(Phone.get("GameCanvas", "recordStore"), "isOpen"));
         Phone.assertCleanLog();
     }
 }
