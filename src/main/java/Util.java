@@ -97,6 +97,8 @@ public final class Util
 		    {
 			 scaleWidth  = (width*scale)>>8;
 			 scaleHeight = (height*scale)>>8;
+			 if (scaleWidth * scaleHeight > scaleBuffer.length)
+				 scaleBuffer = new int[scaleWidth * scaleHeight];
 
 			 int dx = 0;
 			 int dy = 0;
