@@ -386,9 +386,15 @@ final class Phone {
 
     /** What the game paints for its state, onto a blank screen, while its thread waits between two frames. */
     static Image painted() throws Exception {
+        return painted(() -> { });
+    }
+
+    /** The same, with the setup run first, in that wait: the one paint is the first frame to see it. */
+    static Image painted(Setup setup) throws Exception {
         set("GameCanvas", "frameDelayMs", 1000);
         frames(1);
         Thread.sleep(100);
+        setup.run();
         Image img = screen();
         callOn(canvas, "paint", img.getGraphics());
         set("GameCanvas", "frameDelayMs", 5);

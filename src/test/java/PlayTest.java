@@ -63,17 +63,14 @@ public class PlayTest {
 
         @SuppressWarnings("unchecked")
         Vector<Object> effects = (Vector<Object>) Phone.get("GameCanvas", "effectQueue");
-        Phone.set("GameCanvas", "frameDelayMs", 1000);
-        Phone.frames(1);
-        Thread.sleep(100);                                     // the game waits between two frames
         Object[] ending = {Phone.make("FrameAnimator", 120, 160, 0, 2), Phone.make("FrameAnimator", 120, 190, 0, 2)};
-        for (Object effect : ending) {
-            Phone.put(effect, "tick", 1000);                   // two clears' effects at their last frame's end
-            Phone.put(effect, "frame", 1000);
-            effects.addElement(effect);
-        }
-        Phone.callOn(Phone.get("Midlet", "game"), "paint", Phone.screen().getGraphics());
-        Phone.set("GameCanvas", "frameDelayMs", 5);
+        Phone.painted(() -> {
+            for (Object effect : ending) {
+                Phone.put(effect, "tick", 1000);               // two clears' effects at their last frame's end
+                Phone.put(effect, "frame", 1000);
+                effects.addElement(effect);
+            }
+        });
         assertFalse("effects that end in one frame all leave in it", effects.contains(ending[0]) || effects.contains(ending[1]));
         Phone.assertCleanLog();
     }
